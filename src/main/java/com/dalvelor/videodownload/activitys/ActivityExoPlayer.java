@@ -1,0 +1,685 @@
+package com.dalvelor.videodownload.activitys;
+
+import app.helpers.AppUtils;
+
+import android.annotation.SuppressLint;
+import android.app.Dialog;
+import android.media.AudioManager;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.core.content.ContextCompat;
+
+import b2.f_2;
+
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
+import com.google.android.exoplayer2.ui.StyledPlayerView;
+import com.dalvelor.videodownload.R;
+
+import java.util.List;
+
+import l2.z_2;
+
+import n2.t_2;
+import n2.v_2;
+
+import net.NetConfig;
+
+import o0.a4_2;
+import o0.b2_2;
+import o0.g2_2;
+import o0.n_2;
+import o0.r_2;
+import o0.s2_2;
+import o0.u_2;
+import o0.v2_2;
+import o0.v3_2;
+import o0.w2_2;
+import o0.y2_2;
+
+import o2.w0_2;
+
+import p2.d0_2;
+
+import q1.q_2;
+
+/**
+ * Plays the URL from extra "keyplay" under the title from extra "name_link". Vertical drags on the
+ * video change window brightness or music-stream volume. Back, the header and playback end all
+ * close the activity.
+ */
+public class ActivityExoPlayer extends AppCompatActivity {
+
+    private StyledPlayerView playerView;
+    private u_2 player;
+
+    private boolean fullscreen = false;
+    private RelativeLayout loadingLayout;
+    private AppCompatTextView headerText;
+    private AppCompatTextView loadingText;
+    private ProgressBar loadingProgress;
+    private ImageButton fastForwardButton;
+    private ImageButton fullscreenButton;
+
+    private boolean brightnessGesture;
+    private boolean volumeGesture;
+    private ProgressBar brightnessProgress;
+    private ImageView volumeImage;
+    private int screenHeight;
+    private ProgressBar volumeProgress;
+    private Dialog brightnessDialog;
+    private boolean wasPlaying = false;
+    private TextView brightnessText;
+    private TextView volumeText;
+    private Dialog volumeDialog;
+    private boolean gestureEnabled = true;
+
+    private float downX;
+    private float downY;
+    private PlayerListener listener;
+    private AudioManager audioManager;
+    private int initialVolume;
+    private float initialBrightness;
+    /**
+     * Starts true, so the first ready state alone triggers the call in PlayerListener.U; later
+     * ready states after rebuffering leave playback alone.
+     */
+    private boolean autoPlayPending = true;
+
+    @Override
+    public void onBackPressed() {
+        closePlayer();
+    }
+
+    @Override
+    @SuppressLint({"SetTextI18n", "ClickableViewAccessibility"})
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.exo_player);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        playerView = findViewById(R.id.video_view);
+        headerText = findViewById(R.id.header_tv);
+        loadingLayout = findViewById(R.id.loadPlayLayout);
+        loadingText = findViewById(R.id.tvLoadPlay);
+        loadingProgress = findViewById(R.id.progressPlay);
+        showLoading();
+        fastForwardButton = findViewById(R.id.exo_ffwd);
+        fullscreenButton = findViewById(R.id.full);
+        audioManager = (AudioManager) getApplicationContext().getSystemService(AUDIO_SERVICE);
+        // Drag scale for both gestures: a drag the full screen height changes brightness or volume
+        // by 50%.
+        screenHeight = getResources().getDisplayMetrics().heightPixels;
+        ((RelativeLayout) findViewById(R.id.layout_header_view)).setOnClickListener(this::onHeaderClick);
+        Bundle bundle = getIntent().getExtras();
+        if (bundle != null) {
+            // The title comes first, then the URL.
+            startPlayback(bundle.getString("name_link"), bundle.getString("keyplay"));
+            bundle.clear();
+        }
+        playerView.setOnTouchListener(this::onVideoTouch);
+        fullscreenButton.setOnClickListener(this::onFullscreenClick);
+    }
+
+    private void startPlayback(String title, String url) {
+        headerText.setText(title);
+        keepScreenOn(true);
+        listener = new PlayerListener();
+        v_2.b_2 builder = new v_2.b_2()
+                .c(NetConfig.HTTP_SETTING);
+        t_2.a_2 factory = new t_2.a_2(this, builder);
+        n_2 loadControl = new n_2.a_2()
+                .c(120000, 300000, 3000, 10000)
+                .b(60000, false)
+                .a();
+        player = new u_2.b_2(this)
+                .p(new q_2(factory))
+                .o(loadControl)
+                .g();
+        playerView.setPlayer(player);
+        player.k(listener);
+        b2_2 mediaItem = new b2_2.c_2()
+                .j(url)
+                .a();
+
+        fastForwardButton.setOnClickListener(this::fastForward);
+
+        player.X(mediaItem);
+        player.e();
+        // Hidden as soon as playback is set up; later buffering shows only loadingProgress,
+        // toggled by the listener.
+        loadingLayout.setVisibility(View.GONE);
+    }
+
+    private void closePlayer() {
+        releasePlayer();
+        finish();
+    }
+
+    private void toggleFullscreen() {
+        if (!fullscreen) {
+            if (playerView != null && fullscreenButton != null) {
+                fullscreen = true;
+                playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_ZOOM);
+                fullscreenButton.setBackground(ContextCompat.getDrawable(this, R.drawable.ic_baseline_fullscreen_exit_24));
+            }
+        } else if (playerView != null && fullscreenButton != null) {
+            fullscreen = false;
+            playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
+            fullscreenButton.setBackground(ContextCompat.getDrawable(this, R.drawable.ic_baseline_fullscreen_24));
+        }
+    }
+
+    private void fastForward(View view) {
+        if (player != null) {
+            // The offset is 10 000 ms from the current position, with no bound against the
+            // duration here.
+            player.T(player.getCurrentPosition() + 10000);
+        }
+    }
+
+    private void onFullscreenClick(View view) {
+        toggleFullscreen();
+    }
+
+    private void onHeaderClick(View view) {
+        closePlayer();
+    }
+
+    /**
+     * Returning true stops the player view's own touch handling. MOVE is always consumed. UP is
+     * consumed only after a gesture ran or the touch began at a screen edge, so a plain tap still
+     * reaches the view.
+     */
+    private boolean onVideoTouch(View view, MotionEvent event) {
+        float x = event.getX();
+        float y = event.getY();
+        if (view.getId() == R.id.video_view) {
+            switch (event.getAction()) {
+                case MotionEvent.ACTION_DOWN:
+                    onTouchDown(x, y);
+                    break;
+                case MotionEvent.ACTION_MOVE:
+                    onTouchMove(x, y);
+                    return true;
+                case MotionEvent.ACTION_UP:
+                    dismissOverlays();
+                    if (volumeGesture || brightnessGesture || !gestureEnabled) {
+                        return true;
+                    }
+                    break;
+            }
+        }
+        return false;
+    }
+
+    @SuppressLint("SetTextI18n")
+    private void showLoading() {
+        loadingLayout.setVisibility(View.VISIBLE);
+        loadingText.setText("Carregando...");
+    }
+
+    @SuppressLint("InlinedApi")
+    private void hideSystemUi() {
+        playerView.setSystemUiVisibility( View.SYSTEM_UI_FLAG_LOW_PROFILE
+                | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+    }
+
+    private void pausePlayback() {
+        keepScreenOn(false);
+        // Read before pausing, so resumePlayback restarts only what was playing when the activity
+        // left the foreground.
+        wasPlaying = player.isPlaying();
+        player.h(false);
+        player.s();
+    }
+
+    private void resumePlayback() {
+        keepScreenOn(true);
+        if (wasPlaying) {
+            // Steps back 3000 ms on resume, only past 3000 ms so the target never drops below
+            // zero.
+            if (player.getCurrentPosition() > 3000) {
+                player.T(player.getCurrentPosition() - 3000);
+            }
+            player.h(true);
+            player.s();
+        }
+    }
+
+    private void keepScreenOn(boolean keepOn) {
+        if (keepOn) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        } else {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
+    }
+
+    /**
+     * The player is set to null, so every later null check skips playback calls after release.
+     */
+    private void releasePlayer() {
+        if (player != null) {
+            player.stop();
+            player.P(0);
+            com.dalvelor.videodownload.R(listener);
+            player.release();
+            player = null;
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // The split is at 24 on w0_2.a: below it, pause here; at or above it, onStop pauses and
+        // onStart resumes. For any value, only one pair acts.
+        if (w0_2.a < 24 && player != null) {
+            pausePlayback();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Runs on every resume because the system can show the bars again while the activity is
+        // away.
+        hideSystemUi();
+        if ((w0_2.a < 24 || player == null) && player != null) {
+            resumePlayback();
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
+        // Emptied after super saves into it, so a recreated activity gets no saved view or
+        // fragment state.
+        savedInstanceState.clear();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (w0_2.a >= 24 && player != null) {
+            resumePlayback();
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (w0_2.a >= 24 && player != null) {
+            pausePlayback();
+        }
+    }
+
+    @SuppressLint("SetTextI18n")
+    private void showBrightnessOverlay(int brightnessPercent, int adjustedBrightness) {
+        // Created on first use and reused afterwards; only show and dismiss happen per drag.
+        if (brightnessDialog == null) {
+            View v = LayoutInflater.from(this).inflate(R.layout.jz_dialog_brightness, null);
+            brightnessText = v.findViewById(R.id.tv_brightness);
+            brightnessProgress = v.findViewById(R.id.brightness_progressbar);
+            brightnessDialog = createOverlayDialog(v);
+        }
+
+        if (!brightnessDialog.isShowing()) {
+            brightnessDialog.show();
+        }
+
+        // The clamp to 0–100 applies only to the label and progress bar; the window value is
+        // bounded below separately.
+        if (brightnessPercent > 100) {
+            brightnessPercent = 100;
+        } else if (brightnessPercent < 0) {
+            brightnessPercent = 0;
+        }
+        brightnessText.setText(brightnessPercent + "%");
+        brightnessProgress.setProgress(brightnessPercent);
+
+        WindowManager.LayoutParams lp2 = AppUtils.getWindow2(this).getAttributes();
+
+        // initialBrightness is on a 0–255 scale. The result is capped at 1 and floored at 0.01, so
+        // the window never gets 0 or a negative value.
+        if ((initialBrightness + adjustedBrightness) / 255.0f >= 1) {
+            lp2.screenBrightness = 1;
+        } else if ((initialBrightness + adjustedBrightness) / 255.0f <= 0) {
+            lp2.screenBrightness = 0.01f;
+        } else {
+            lp2.screenBrightness = (initialBrightness + adjustedBrightness) / 255.0f;
+        }
+        AppUtils.getWindow2(this).setAttributes(lp2);
+    }
+
+    @SuppressLint("SetTextI18n")
+    private void showVolumeOverlay(int volumePercent, int adjustedVolume) {
+        if (volumeDialog == null) {
+            View v = LayoutInflater.from(this).inflate(R.layout.jz_dialog_volume, null);
+            volumeImage = v.findViewById(R.id.volume_image_tip);
+            volumeText = v.findViewById(R.id.tv_volume);
+            volumeProgress = v.findViewById(R.id.volume_progressbar);
+            volumeDialog = createOverlayDialog(v);
+
+        }
+
+        if (!volumeDialog.isShowing()) {
+            volumeDialog.show();
+        }
+
+        // Chosen before clamping, so any drag below 0% shows the muted icon.
+        volumeImage.setBackgroundResource(
+                volumePercent <= 0 ? R.drawable.jz_close_volume : R.drawable.jz_add_volume);
+
+        if (volumePercent > 100) {
+            volumePercent = 100;
+        } else if (volumePercent < 0) {
+            volumePercent = 0;
+        }
+
+        volumeText.setText(volumePercent + "%");
+        volumeProgress.setProgress(volumePercent);
+
+        // adjustedVolume is passed as computed and is not clamped to the stream's range here.
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, adjustedVolume, 0);
+    }
+
+    private void dismissOverlays() {
+        if (brightnessDialog != null) {
+            brightnessDialog.dismiss();
+        }
+        if (volumeDialog != null) {
+            volumeDialog.dismiss();
+        }
+    }
+
+    public Dialog createOverlayDialog(View view) {
+        Dialog dialog = new Dialog(this, R.style.jz_style_dialog_progress);
+        dialog.setContentView(view);
+        Window dialogWindow = dialog.getWindow();
+        // The window can take neither focus nor touches, so the player view keeps receiving the
+        // drag while the overlay is shown.
+        dialogWindow.addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        dialogWindow.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
+        dialogWindow.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        dialogWindow.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        WindowManager.LayoutParams lp = dialogWindow.getAttributes();
+        lp.gravity = Gravity.CENTER;
+        dialogWindow.setAttributes(lp);
+        return dialog;
+    }
+
+    /**
+     * Resets per touch: a gesture is chosen at most once between DOWN and UP.
+     */
+    protected void onTouchDown(float x, float y) {
+        downX = x;
+        downY = y;
+        volumeGesture = false;
+        gestureEnabled = true;
+        brightnessGesture = false;
+    }
+
+    protected void onTouchMove(float x, float y) {
+        float moveX = x - downX;
+        float moveY = y - downY;
+        float absMoveX = Math.abs(moveX);
+        float absMoveY = Math.abs(moveY);
+
+        // A move into the status-bar band or the navigation-bar band disables gestures until the
+        // next DOWN, and the UP is then consumed.
+        if (y < AppUtils.getStatusBarHeight(this)) {
+            gestureEnabled = false;
+            return;
+        } else if (y > AppUtils.getScreenHeight(this) - AppUtils.getNavigationBarHeight(this)) {
+            gestureEnabled = false;
+            return;
+        }
+        // Vertical drags: brightness when starting left of screenHeight * 1.2, volume otherwise
+        if (gestureEnabled && !volumeGesture && !brightnessGesture && (absMoveX > 80 || absMoveY > 80) && !(absMoveX >= 80)) {
+            if (downX < screenHeight * 1.2f) {
+                brightnessGesture = true;
+                float currentBrightness = AppUtils.getWindow2(this).getAttributes().screenBrightness;
+                // A negative value means the window has no brightness override, so the system
+                // setting is read instead. If that setting is missing, the previous
+                // initialBrightness is kept.
+                if (currentBrightness < 0) {
+                    try {
+                        initialBrightness = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
+                    } catch (Settings.SettingNotFoundException e) {
+                        e.printStackTrace();
+                    }
+                } else {
+                    initialBrightness = currentBrightness * 255;
+                }
+            } else {
+                volumeGesture = true;
+                initialVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            }
+        }
+
+        if (volumeGesture) {
+            float change = -moveY;
+            int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            // Example: initialVolume 5 of 15, screenHeight 2000, a drag up of 400 px. Percent =
+            // 5*100/15 = 33 (integer division) + 10 = 43. Volume = 5 + (int) 1.5 = 6.
+            double volumePercent = Double.valueOf(String.valueOf(initialVolume *100/maxVolume)) + Double.valueOf(change) * 0.5 * 100 / Double.valueOf(screenHeight);
+            int adjustedVolume = initialVolume + (int) (maxVolume * change * 0.5 / screenHeight);
+            showVolumeOverlay((int) volumePercent, adjustedVolume);
+        }
+
+        if (brightnessGesture) {
+            float change = -moveY;
+            // Example: window brightness 0.5 gives initialBrightness 127.5; a drag up of 400 px
+            // with screenHeight 2000 gives (int) 25.5 = 25 and percent 50 + 10 = 60. The window
+            // then gets 152.5 / 255 ≈ 0.60.
+            int adjustedBrightness = (int) (255 * change * 0.5 / screenHeight);
+            double brightnessPercent = (100 * initialBrightness / 255) + Double.valueOf(change) * 0.5 * 100 / Double.valueOf(screenHeight);
+            showBrightnessOverlay((int) brightnessPercent, adjustedBrightness);
+        }
+    }
+
+    /**
+     * Only U acts on state changes; every other callback forwards its arguments unchanged to y2_2.
+     */
+    private class PlayerListener implements w2_2.d_2 {
+        @Override
+        public void A(boolean _boolean, int _int) {
+            y2_2.s(this, _boolean, _int);
+        }
+
+        @Override
+        public void B(boolean _boolean) {
+            y2_2.i(this, _boolean);
+        }
+
+        @Override
+        public void C(int _int) {
+            y2_2.t(this, _int);
+        }
+
+        @Override
+        public void E(w2_2.b_2 _events) {
+            y2_2.a(this, _events);
+        }
+
+        @Override
+        public void F(w2_2 _player, w2_2.c_2 _events) {
+            y2_2.f(this, _player, _events);
+        }
+
+        @Override
+        public void I(b2_2 _mediaItem, int _int) {
+            y2_2.j(this, _mediaItem, _int);
+        }
+
+        @Override
+        public void J(s2_2 _error) {
+            y2_2.r(this, _error);
+        }
+
+        @Override
+        public void L(boolean _boolean) {
+            y2_2.g(this, _boolean);
+        }
+
+        @Override
+        public void M() {
+            y2_2.v(this);
+        }
+
+        @Override
+        public void N() {
+            y2_2.x(this);
+        }
+
+        @Override
+        public void P(r_2 _mediaMetadata) {
+            y2_2.d(this, _mediaMetadata);
+        }
+
+        @Override
+        public void Q(v3_2 _timeline, int _int) {
+            y2_2.B(this, _timeline, _int);
+        }
+
+        @Override
+        public void R(a4_2 _parameters) {
+            y2_2.D(this, _parameters);
+        }
+
+        @Override
+        public void S(float _float) {
+            y2_2.F(this, _float);
+        }
+
+        @Override
+        public void U(int state) {
+            switch (state) {
+                case 3: // ready
+                    loadingProgress.setVisibility(View.GONE);
+                    // Cleared before the call, so the block runs once per player.
+                    if (autoPlayPending) {
+                        autoPlayPending = false;
+                        if (player != null) {
+                            player.f();
+                        }
+                    }
+                    break;
+                case 2: // buffering
+                    loadingProgress.setVisibility(View.VISIBLE);
+                    break;
+                case 4: // ended
+                    // Reaching the end releases the player and finishes the activity.
+                    closePlayer();
+                    break;
+            }
+        }
+
+        @Override
+        public void V(boolean _boolean, int _int) {
+            y2_2.m(this, _boolean, _int);
+        }
+
+        @Override
+        public void Y(s2_2 _error) {
+            y2_2.q(this, _error);
+        }
+
+        @Override
+        public void a(boolean _boolean) {
+            y2_2.z(this, _boolean);
+        }
+
+        @Override
+        public void d0(boolean _boolean) {
+            y2_2.y(this, _boolean);
+        }
+
+        @Override
+        public void f(int _int) {
+            y2_2.w(this, _int);
+        }
+
+        @Override
+        public void f0(int _int, int _int2) {
+            y2_2.A(this, _int, _int2);
+        }
+
+        @Override
+        public void h(List list) {
+            y2_2.c(this, list);
+        }
+
+        @Override
+        public void i0(z_2 _tracks) {
+            y2_2.C(this, _tracks);
+        }
+
+        @Override
+        public void l(f_2 _cueGroup) {
+            y2_2.b(this, _cueGroup);
+        }
+
+        @Override
+        public void l0(g2_2 _mediaInfo) {
+            y2_2.k(this, _mediaInfo);
+        }
+
+        @Override
+        public void m0(w2_2.e_2 _oldPosition, w2_2.e_2 _newPosition, int _reason) {
+            y2_2.u(this, _oldPosition, _newPosition, _reason);
+        }
+
+        @Override
+        public void n0(int _int, boolean _boolean) {
+            y2_2.e(this, _int, _boolean);
+        }
+
+        @Override
+        public void p(v2_2 _error) {
+            y2_2.n(this, _error);
+        }
+
+        @Override
+        public void p0(boolean _boolean) {
+            y2_2.h(this, _boolean);
+        }
+
+        @Override
+        public void t(d0_2 _videoSize) {
+            y2_2.E(this, _videoSize);
+        }
+
+        @Override
+        public void u(g1.a_2 _metadata) {
+            y2_2.l(this, _metadata);
+        }
+
+        @Override
+        public void z(int _int) {
+            y2_2.p(this, _int);
+        }
+    }
+}
