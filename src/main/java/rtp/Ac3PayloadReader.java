@@ -1,12 +1,15 @@
 package rtp;
 
-import com.google.android.exoplayer2.source.rtsp.h_2;
+import com.google.android.exoplayer2.source.rtsp.RtpPayloadFormat;
 
-import o2.f0_2;
-import o2.w0_2;
+import com.google.android.exoplayer2.audio.Ac3Util;
+import com.google.android.exoplayer2.util.Assertions;
+import com.google.android.exoplayer2.util.ParsableBitArray;
+import com.google.android.exoplayer2.util.ParsableByteArray;
+import com.google.android.exoplayer2.util.Util;
 
-import t0.e0_2;
-import t0.n_2;
+import com.google.android.exoplayer2.extractor.TrackOutput;
+import com.google.android.exoplayer2.extractor.ExtractorOutput;
 
 /** Extracts individual audio frames from RTP/AC3 packets. */
 public final class Ac3PayloadReader implements RtpPayloadReader {
@@ -15,9 +18,9 @@ public final class Ac3PayloadReader implements RtpPayloadReader {
    * startTimeUs begins at -9223372036854775807 (Long.MIN_VALUE + 1), the unset marker that
    * setStartTimeUs checks for.
    */
-  public Ac3PayloadReader(h_2 rtpPayloadFormat) {
+  public Ac3PayloadReader(RtpPayloadFormat rtpPayloadFormat) {
     this.rtspTrack = rtpPayloadFormat;
-    bitArray = new o2.e0_2();
+    bitArray = new ParsableBitArray();
     startTimeUs = -9223372036854775807L;
   }
 
@@ -27,9 +30,9 @@ public final class Ac3PayloadReader implements RtpPayloadReader {
 
   private long startTimeUs;
 
-  private final o2.e0_2 bitArray;
-  private final h_2 rtspTrack;
-  private e0_2 trackOutput;
+  private final ParsableBitArray bitArray;
+  private final RtpPayloadFormat rtspTrack;
+  private TrackOutput trackOutput;
 
   @Override
   public void seek(long nextRtpTimestamp, long timeUs) {
@@ -39,26 +42,26 @@ public final class Ac3PayloadReader implements RtpPayloadReader {
 
   @Override
   public void setStartTimeUs(long timeUs, int rtpTimestamp) {
-    o2.a_2.g(startTimeUs == -9223372036854775807L);
+    Assertions.checkState(startTimeUs == -9223372036854775807L);
     startTimeUs = timeUs;
   }
 
   @Override
-  public void createTrackOutput(n_2 extractorOutput, int trackId) {
-    trackOutput = extractorOutput.d(trackId, 1);
-    trackOutput.f(rtspTrack.c);
+  public void createTrackOutput(ExtractorOutput extractorOutput, int trackId) {
+    trackOutput = extractorOutput.track(trackId, 1);
+    trackOutput.format(rtspTrack.format);
   }
 
   @Override
   public void consumePacket(
-      f0_2 data, long timestamp, int sequenceNumber, boolean rtpMarker) {
+      ParsableByteArray data, long timestamp, int sequenceNumber, boolean rtpMarker) {
 
     // Only the low two bits select a case below, so the value is always 0 to 3.
-    int audioMuxVersion = data.D() & 0x03;
-    int frameCount = data.D() & 0xFF;
+    int audioMuxVersion = data.readUnsignedByte() & 0x03;
+    int frameCount = data.readUnsignedByte() & 0xFF;
     long timeUs =
         computeTimestamp(
-            timeOffsetUs, timestamp, startTimeUs, rtspTrack.b);
+            timeOffsetUs, timestamp, startTimeUs, rtspTrack.clockRate);
 
     switch (audioMuxVersion) {
       case 0:
@@ -96,8 +99,8 @@ public final class Ac3PayloadReader implements RtpPayloadReader {
    * Resetting pendingBytes makes a second flush a no-op until more bytes are appended.
    */
   private void outputAggregatedSample() {
-    w0_2.j(trackOutput)
-        .d(
+    Util.castNonNull(trackOutput)
+        .sampleMetadata(
             pendingTimestamp,
             1,
             pendingBytes,
@@ -107,12 +110,12 @@ public final class Ac3PayloadReader implements RtpPayloadReader {
   }
 
   private void appendSample(
-      f0_2 dataBuffer,
+      ParsableByteArray dataBuffer,
       boolean rtpMarker,
       int audioMuxVersion,
       long timeUs) {
-    int sampleSize = dataBuffer.a();
-    o2.a_2.e(trackOutput).c(dataBuffer, sampleSize);
+    int sampleSize = dataBuffer.bytesLeft();
+    Assertions.checkNotNull(trackOutput).sampleData(dataBuffer, sampleSize);
     pendingBytes += sampleSize;
 
     // This is overwritten on every append, so an aggregated sample carries the time of its last
@@ -123,35 +126,35 @@ public final class Ac3PayloadReader implements RtpPayloadReader {
     }
   }
 
-  private void appendFrames(f0_2 dataBuffer, int frameCount, long timeUs) {
-    bitArray.n(dataBuffer.d());
-    bitArray.s(2); // skip the two header bytes
+  private void appendFrames(ParsableByteArray dataBuffer, int frameCount, long timeUs) {
+    bitArray.reset(dataBuffer.getData());
+    bitArray.skipBytes(2); // skip the two header bytes
     for (int i = 0; i < frameCount; i++) {
-      q0.b_2.b_3 syncInfo = q0.b_2.e(bitArray);
-      o2.a_2.e(trackOutput)
-          .c(dataBuffer, syncInfo.e);
-      w0_2.j(trackOutput)
-          .d(
+      Ac3Util.SyncFrameInfo syncInfo = Ac3Util.parseAc3SyncframeInfo(bitArray);
+      Assertions.checkNotNull(trackOutput)
+          .sampleData(dataBuffer, syncInfo.frameSize);
+      Util.castNonNull(trackOutput)
+          .sampleMetadata(
               timeUs,
               1,
-              syncInfo.e,
+              syncInfo.frameSize,
               0,
               null);
       // Each frame steps the time by 1000000·f/c microseconds, truncated. For example, f=1536 and
       // c=48000 adds 32000.
       timeUs +=
-          (1000000L * syncInfo.f)
-              / syncInfo.c;
+          (1000000L * syncInfo.sampleCount)
+              / syncInfo.sampleRate;
       // Skip the frame just written so the bit reader stays level with dataBuffer's read position.
-      bitArray.s(syncInfo.e);
+      bitArray.skipBytes(syncInfo.frameSize);
     }
   }
 
-  private void outputSingleFrame(f0_2 dataBuffer, long timeUs) {
-    int frameSize = dataBuffer.a();
-    o2.a_2.e(trackOutput).c(dataBuffer, frameSize);
-    w0_2.j(trackOutput)
-        .d(
+  private void outputSingleFrame(ParsableByteArray dataBuffer, long timeUs) {
+    int frameSize = dataBuffer.bytesLeft();
+    Assertions.checkNotNull(trackOutput).sampleData(dataBuffer, frameSize);
+    Util.castNonNull(trackOutput)
+        .sampleMetadata(
             timeUs,
             1,
             frameSize,
@@ -165,6 +168,6 @@ public final class Ac3PayloadReader implements RtpPayloadReader {
       long startTimeUs,
       int clockRate) {
     return timeOffsetUs
-        + w0_2.P0(timestamp - startTimeUs, 1000000L, clockRate);
+        + Util.scaleLargeTimestamp(timestamp - startTimeUs, 1000000L, clockRate);
   }
 }

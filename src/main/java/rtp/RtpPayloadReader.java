@@ -1,10 +1,10 @@
 package rtp;
 
-import o0.o2_2;
+import com.google.android.exoplayer2.ParserException;
 
-import o2.f0_2;
+import com.google.android.exoplayer2.util.ParsableByteArray;
 
-import t0.n_2;
+import com.google.android.exoplayer2.extractor.ExtractorOutput;
 
 /** Extracts data from the payload of RTP packets. */
 public interface RtpPayloadReader {
@@ -20,9 +20,9 @@ public interface RtpPayloadReader {
   void setStartTimeUs(long timeUs, int rtpTimestamp);
 
 
-  void createTrackOutput(n_2 extractorOutput, int trackId);
+  void createTrackOutput(ExtractorOutput extractorOutput, int trackId);
 
 
-  void consumePacket(f0_2 data, long timestamp, int sequenceNumber, boolean rtpMarker)
-      throws o2_2;
+  void consumePacket(ParsableByteArray data, long timestamp, int sequenceNumber, boolean rtpMarker)
+      throws ParserException;
 }

@@ -1,6 +1,7 @@
 package rtp;
 
-import com.google.android.exoplayer2.source.rtsp.h_2;
+import com.google.android.exoplayer2.source.rtsp.RtpPayloadFormat;
+import com.google.android.exoplayer2.util.Assertions;
 
 /**
  * Only these three MIME types get a reader, so callers must handle a null result for any other
@@ -10,8 +11,8 @@ public final class RtpTrackFactory {
 
 
   // Picks a payload reader by the track's MIME type; returns null for unsupported types.
-  public RtpPayloadReader createReader(h_2 track) {
-    String mimeType = o2.a_2.e(track.c.l);
+  public RtpPayloadReader createReader(RtpPayloadFormat track) {
+    String mimeType = Assertions.checkNotNull(track.format.sampleMimeType);
     switch (mimeType) {
       case "audio/mp4a-latm":
         return new AacPayloadReader(track);

@@ -12,7 +12,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.dalvelor.videodownload.R;
@@ -84,9 +84,9 @@ public class FacebookFragment extends BaseFragment implements ActivityHome.BackH
 
     private void showHomeFragment() {
         currentFragment = new ProgressFragment();
-        getHomeActivity().t().m()
-                .n(R.id.main_content, currentFragment, "HOME")
-                .f();
+        getHomeActivity().getSupportFragmentManager().beginTransaction()
+                .replace(R.id.main_content, currentFragment, "HOME")
+                .commit();
     }
 
     /**
@@ -101,9 +101,9 @@ public class FacebookFragment extends BaseFragment implements ActivityHome.BackH
             bundle.putString("key_link", intentLink);
             currentFragment.setArguments(bundle);
         }
-        getHomeActivity().t().m()
-                .n(R.id.main_content, currentFragment, currentFragment.getTag())
-                .f();
+        getHomeActivity().getSupportFragmentManager().beginTransaction()
+                .replace(R.id.main_content, currentFragment, currentFragment.getTag())
+                .commit();
     }
 
     /**
@@ -112,10 +112,10 @@ public class FacebookFragment extends BaseFragment implements ActivityHome.BackH
     @Override
     public void handleBack() {
         if (isAdded()) {
-            b_2.a_2 builder = new b_2.a_2(getHomeActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getHomeActivity());
             builder.setTitle(getHomeActivity().getString(R.string.sair_app));
-            builder.e(getHomeActivity().getString(R.string.sair_app_text)).h(getHomeActivity().getString(R.string.sim), (dialogInterface, i) -> onExitConfirmed(dialogInterface, i)).f(getHomeActivity().getString(R.string.nao), (dialogInterface2, i2) -> onExitCancelled(dialogInterface2, i2));
-            androidx.appcompat.app.b_2 alertDialog = builder.create();
+            builder.setMessage(getHomeActivity().getString(R.string.sair_app_text)).setPositiveButton(getHomeActivity().getString(R.string.sim), (dialogInterface, i) -> onExitConfirmed(dialogInterface, i)).setNegativeButton(getHomeActivity().getString(R.string.nao), (dialogInterface2, i2) -> onExitCancelled(dialogInterface2, i2));
+            androidx.appcompat.app.AlertDialog alertDialog = builder.create();
             alertDialog.show();
         }
     }

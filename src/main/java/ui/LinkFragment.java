@@ -23,7 +23,7 @@ import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.AppCompatImageView;
@@ -200,7 +200,7 @@ public class LinkFragment extends BaseFragment implements ActivityHome.BackHandl
                         // This clears the list, but the episode passed in is already held, so its
                         // URL is still used below.
                         animatePanel(false);
-                        AppUtils.startDownload(getHomeActivity(), null, "ts", episode.getUrl(), AppUtils.sanitizeFileName(videoNameField.getText().toString()), null, true, "xvideos.com");
+                        AppUtils.startDownload(getHomeActivity(), episode.getUrl(), AppUtils.sanitizeFileName(videoNameField.getText().toString()), "ts", null, null, true, "xvideos.com");
                     }
                 } else {
                     AppUtils.showSnackbar(getHomeActivity(), getHomeActivity().getString(R.string.not_permission));
@@ -350,10 +350,10 @@ public class LinkFragment extends BaseFragment implements ActivityHome.BackHandl
                     timeoutTimer.cancel();
                     timeoutTimer = null;
                 }
-                b_2.a_2 builder = new b_2.a_2(getHomeActivity());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getHomeActivity());
                 builder.setTitle(getHomeActivity().getString(R.string.sair_app));
-                builder.e(getHomeActivity().getString(R.string.sair_app_text)).h(getHomeActivity().getString(R.string.sim), (dialogInterface, i) -> onExitConfirmed(dialogInterface, i)).f(getHomeActivity().getString(R.string.nao), (dialogInterface2, i2) -> onExitCancelled(dialogInterface2, i2));
-                androidx.appcompat.app.b_2 alertDialog = builder.create();
+                builder.setMessage(getHomeActivity().getString(R.string.sair_app_text)).setPositiveButton(getHomeActivity().getString(R.string.sim), (dialogInterface, i) -> onExitConfirmed(dialogInterface, i)).setNegativeButton(getHomeActivity().getString(R.string.nao), (dialogInterface2, i2) -> onExitCancelled(dialogInterface2, i2));
+                androidx.appcompat.app.AlertDialog alertDialog = builder.create();
                 alertDialog.show();
             }
         }

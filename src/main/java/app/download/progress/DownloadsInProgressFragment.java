@@ -313,7 +313,7 @@ public class DownloadsInProgressFragment extends BaseFragment implements Downloa
             mover.startMove(this, videos.get(getBindingAdapterPosition()));
         }
         private void updateProgress(String fileName, ProgressBar sizeBar) {
-            Integer progress = AppUtils.getPlayerProgress(getHomeActivity(), fileName);
+            int progress = AppUtils.getPlayerProgress(getHomeActivity(), fileName).intValue();
             // A stored player progress of 0 hides the bar; any other value shows it.
             if (progress == 0)
             {
@@ -548,7 +548,7 @@ public class DownloadsInProgressFragment extends BaseFragment implements Downloa
     public void onDestroyView() {
         DownloadManager.setQueueUpdateListener(null);
         DownloadManager.setVideoActionListener(null);
-        DownloadManager.setVideoRetryListener(this);
+        DownloadManager.setVideoRetryListener(null);
         super.onDestroyView();
     }
     public float getListHeight() {
@@ -608,7 +608,7 @@ public class DownloadsInProgressFragment extends BaseFragment implements Downloa
      * is posted to the main looper so this can be called from any thread.
      */
     public void stopDownloads() {
-        Intent startServiceIntent = getMaxApp().getDownloadServiceIntent();
+        Intent startServiceIntent = getMaxApp().getDownloadIntent();
         getMaxApp().stopService(startServiceIntent);
         DownloadManager.stopDownload();
         prefs = getHomeActivity().getSharedPreferences("downloadInProgress", Context.MODE_PRIVATE);
@@ -636,7 +636,7 @@ public class DownloadsInProgressFragment extends BaseFragment implements Downloa
      */
     public void startDownloads() {
         if (videos.size() > 0) {
-            Intent startServiceIntent = getMaxApp().getDownloadServiceIntent();
+            Intent startServiceIntent = getMaxApp().getDownloadIntent();
             getMaxApp().startService(startServiceIntent);
             prefs = getHomeActivity().getSharedPreferences("downloadInProgress", Context.MODE_PRIVATE);
             prefs.edit().putBoolean(getString(R.string.emDownload), true).apply();
@@ -656,12 +656,12 @@ public class DownloadsInProgressFragment extends BaseFragment implements Downloa
 
     @Override
     public void onVideoRetryRequested() {
-        new Handler(Looper.getMainLooper()).post(()->moveFirstToTop());
+        new Handler(Looper.getMainLooper()).post(()->retryFirstDownload());
     }
 
     @Override
     public void onVideoActionRequested() {
-        new Handler(Looper.getMainLooper()).post(()->retryFirstDownload());
+        new Handler(Looper.getMainLooper()).post(()->moveFirstToTop());
     }
 
     @SuppressLint("ClickableViewAccessibility")

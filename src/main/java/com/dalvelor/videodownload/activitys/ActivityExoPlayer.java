@@ -24,38 +24,32 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.content.ContextCompat;
 
-import b2.f_2;
-
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DeviceInfo;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.MediaMetadata;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
+import com.google.android.exoplayer2.text.Cue;
+import com.google.android.exoplayer2.text.CueGroup;
+import com.google.android.exoplayer2.trackselection.TrackSelectionParameters;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
+import com.google.android.exoplayer2.upstream.DefaultDataSource;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.video.VideoSize;
 import com.dalvelor.videodownload.R;
 
 import java.util.List;
 
-import l2.z_2;
-
-import n2.t_2;
-import n2.v_2;
-
 import net.NetConfig;
-
-import o0.a4_2;
-import o0.b2_2;
-import o0.g2_2;
-import o0.n_2;
-import o0.r_2;
-import o0.s2_2;
-import o0.u_2;
-import o0.v2_2;
-import o0.v3_2;
-import o0.w2_2;
-import o0.y2_2;
-
-import o2.w0_2;
-
-import p2.d0_2;
-
-import q1.q_2;
 
 /**
  * Plays the URL from extra "keyplay" under the title from extra "name_link". Vertical drags on the
@@ -65,7 +59,7 @@ import q1.q_2;
 public class ActivityExoPlayer extends AppCompatActivity {
 
     private StyledPlayerView playerView;
-    private u_2 player;
+    private ExoPlayer player;
 
     private boolean fullscreen = false;
     private RelativeLayout loadingLayout;
@@ -95,7 +89,7 @@ public class ActivityExoPlayer extends AppCompatActivity {
     private int initialVolume;
     private float initialBrightness;
     /**
-     * Starts true, so the first ready state alone triggers the call in PlayerListener.U; later
+     * Starts true, so the first ready state alone triggers the call in PlayerListener.onPlaybackStateChanged; later
      * ready states after rebuffering leave playback alone.
      */
     private boolean autoPlayPending = true;
@@ -138,27 +132,27 @@ public class ActivityExoPlayer extends AppCompatActivity {
         headerText.setText(title);
         keepScreenOn(true);
         listener = new PlayerListener();
-        v_2.b_2 builder = new v_2.b_2()
-                .c(NetConfig.HTTP_SETTING);
-        t_2.a_2 factory = new t_2.a_2(this, builder);
-        n_2 loadControl = new n_2.a_2()
-                .c(120000, 300000, 3000, 10000)
-                .b(60000, false)
-                .a();
-        player = new u_2.b_2(this)
-                .p(new q_2(factory))
-                .o(loadControl)
-                .g();
+        DefaultHttpDataSource.Factory builder = new DefaultHttpDataSource.Factory()
+                .setAllowCrossProtocolRedirects(NetConfig.HTTP_SETTING);
+        DefaultDataSource.Factory factory = new DefaultDataSource.Factory(this, builder);
+        DefaultLoadControl loadControl = new DefaultLoadControl.Builder()
+                .setBufferDurationsMs(120000, 300000, 3000, 10000)
+                .setBackBuffer(60000, false)
+                .build();
+        player = new ExoPlayer.Builder(this)
+                .setMediaSourceFactory(new DefaultMediaSourceFactory(factory))
+                .setLoadControl(loadControl)
+                .build();
         playerView.setPlayer(player);
-        player.k(listener);
-        b2_2 mediaItem = new b2_2.c_2()
-                .j(url)
-                .a();
+        player.addListener(listener);
+        MediaItem mediaItem = new MediaItem.Builder()
+                .setUri(url)
+                .build();
 
         fastForwardButton.setOnClickListener(this::fastForward);
 
-        player.X(mediaItem);
-        player.e();
+        player.setMediaItem(mediaItem);
+        player.prepare();
         // Hidden as soon as playback is set up; later buffering shows only loadingProgress,
         // toggled by the listener.
         loadingLayout.setVisibility(View.GONE);
@@ -187,7 +181,7 @@ public class ActivityExoPlayer extends AppCompatActivity {
         if (player != null) {
             // The offset is 10 000 ms from the current position, with no bound against the
             // duration here.
-            player.T(player.getCurrentPosition() + 10000);
+            player.seekTo(player.getCurrentPosition() + 10000);
         }
     }
 
@@ -247,8 +241,8 @@ public class ActivityExoPlayer extends AppCompatActivity {
         // Read before pausing, so resumePlayback restarts only what was playing when the activity
         // left the foreground.
         wasPlaying = player.isPlaying();
-        player.h(false);
-        player.s();
+        player.setPlayWhenReady(false);
+        player.getPlaybackState();
     }
 
     private void resumePlayback() {
@@ -257,10 +251,10 @@ public class ActivityExoPlayer extends AppCompatActivity {
             // Steps back 3000 ms on resume, only past 3000 ms so the target never drops below
             // zero.
             if (player.getCurrentPosition() > 3000) {
-                player.T(player.getCurrentPosition() - 3000);
+                player.seekTo(player.getCurrentPosition() - 3000);
             }
-            player.h(true);
-            player.s();
+            player.setPlayWhenReady(true);
+            player.getPlaybackState();
         }
     }
 
@@ -278,8 +272,8 @@ public class ActivityExoPlayer extends AppCompatActivity {
     private void releasePlayer() {
         if (player != null) {
             player.stop();
-            player.P(0);
-            com.dalvelor.videodownload.R(listener);
+            player.removeMediaItem(0);
+            player.removeListener(listener);
             player.release();
             player = null;
         }
@@ -293,9 +287,9 @@ public class ActivityExoPlayer extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        // The split is at 24 on w0_2.a: below it, pause here; at or above it, onStop pauses and
+        // The split is at 24 on Util.SDK_INT: below it, pause here; at or above it, onStop pauses and
         // onStart resumes. For any value, only one pair acts.
-        if (w0_2.a < 24 && player != null) {
+        if (Util.SDK_INT < 24 && player != null) {
             pausePlayback();
         }
     }
@@ -306,7 +300,7 @@ public class ActivityExoPlayer extends AppCompatActivity {
         // Runs on every resume because the system can show the bars again while the activity is
         // away.
         hideSystemUi();
-        if ((w0_2.a < 24 || player == null) && player != null) {
+        if ((Util.SDK_INT < 24 || player == null) && player != null) {
             resumePlayback();
         }
     }
@@ -322,7 +316,7 @@ public class ActivityExoPlayer extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        if (w0_2.a >= 24 && player != null) {
+        if (Util.SDK_INT >= 24 && player != null) {
             resumePlayback();
         }
     }
@@ -330,7 +324,7 @@ public class ActivityExoPlayer extends AppCompatActivity {
     @Override
     public void onStop() {
         super.onStop();
-        if (w0_2.a >= 24 && player != null) {
+        if (Util.SDK_INT >= 24 && player != null) {
             pausePlayback();
         }
     }
@@ -501,81 +495,78 @@ public class ActivityExoPlayer extends AppCompatActivity {
     }
 
     /**
-     * Only U acts on state changes; every other callback forwards its arguments unchanged to y2_2.
+     * Only onPlaybackStateChanged acts on state changes; every other callback forwards its arguments
+     * unchanged to the listener's own default.
      */
-    private class PlayerListener implements w2_2.d_2 {
+    private class PlayerListener implements Player.Listener {
+
         @Override
-        public void A(boolean _boolean, int _int) {
-            y2_2.s(this, _boolean, _int);
+        public void onPlayWhenReadyChanged(boolean _boolean, int _int) {
+            Player.Listener.super.onPlayWhenReadyChanged(_boolean, _int);
         }
 
         @Override
-        public void B(boolean _boolean) {
-            y2_2.i(this, _boolean);
+        public void onIsLoadingChanged(boolean _boolean) {
+            Player.Listener.super.onIsLoadingChanged(_boolean);
         }
 
         @Override
-        public void C(int _int) {
-            y2_2.t(this, _int);
+        public void onPlaybackSuppressionReasonChanged(int _int) {
+            Player.Listener.super.onPlaybackSuppressionReasonChanged(_int);
         }
 
         @Override
-        public void E(w2_2.b_2 _events) {
-            y2_2.a(this, _events);
+        public void onAvailableCommandsChanged(Player.Commands _events) {
+            Player.Listener.super.onAvailableCommandsChanged(_events);
         }
 
         @Override
-        public void F(w2_2 _player, w2_2.c_2 _events) {
-            y2_2.f(this, _player, _events);
+        public void onEvents(Player _player, Player.Events _events) {
+            Player.Listener.super.onEvents(_player, _events);
         }
 
         @Override
-        public void I(b2_2 _mediaItem, int _int) {
-            y2_2.j(this, _mediaItem, _int);
+        public void onMediaItemTransition(MediaItem _mediaItem, int _int) {
+            Player.Listener.super.onMediaItemTransition(_mediaItem, _int);
         }
 
         @Override
-        public void J(s2_2 _error) {
-            y2_2.r(this, _error);
+        public void onPlayerError(PlaybackException _error) {
+            Player.Listener.super.onPlayerError(_error);
         }
 
         @Override
-        public void L(boolean _boolean) {
-            y2_2.g(this, _boolean);
+        public void onIsPlayingChanged(boolean _boolean) {
+            Player.Listener.super.onIsPlayingChanged(_boolean);
         }
 
         @Override
-        public void M() {
-            y2_2.v(this);
+        public void onRenderedFirstFrame() {
+            Player.Listener.super.onRenderedFirstFrame();
         }
 
         @Override
-        public void N() {
-            y2_2.x(this);
+        public void onDeviceInfoChanged(DeviceInfo _mediaMetadata) {
+            Player.Listener.super.onDeviceInfoChanged(_mediaMetadata);
         }
 
         @Override
-        public void P(r_2 _mediaMetadata) {
-            y2_2.d(this, _mediaMetadata);
+        public void onTimelineChanged(Timeline _timeline, int _int) {
+            Player.Listener.super.onTimelineChanged(_timeline, _int);
         }
 
         @Override
-        public void Q(v3_2 _timeline, int _int) {
-            y2_2.B(this, _timeline, _int);
+        public void onTrackSelectionParametersChanged(TrackSelectionParameters _parameters) {
+            Player.Listener.super.onTrackSelectionParametersChanged(_parameters);
         }
 
         @Override
-        public void R(a4_2 _parameters) {
-            y2_2.D(this, _parameters);
+        public void onVolumeChanged(float _float) {
+            Player.Listener.super.onVolumeChanged(_float);
         }
 
         @Override
-        public void S(float _float) {
-            y2_2.F(this, _float);
-        }
-
-        @Override
-        public void U(int state) {
+        public void onPlaybackStateChanged(int state) {
             switch (state) {
                 case 3: // ready
                     loadingProgress.setVisibility(View.GONE);
@@ -583,7 +574,7 @@ public class ActivityExoPlayer extends AppCompatActivity {
                     if (autoPlayPending) {
                         autoPlayPending = false;
                         if (player != null) {
-                            player.f();
+                            player.play();
                         }
                     }
                     break;
@@ -597,89 +588,90 @@ public class ActivityExoPlayer extends AppCompatActivity {
             }
         }
 
+
         @Override
-        public void V(boolean _boolean, int _int) {
-            y2_2.m(this, _boolean, _int);
+        public void onPlayerStateChanged(boolean _boolean, int _int) {
+            Player.Listener.super.onPlayerStateChanged(_boolean, _int);
         }
 
         @Override
-        public void Y(s2_2 _error) {
-            y2_2.q(this, _error);
+        public void onPlayerErrorChanged(PlaybackException _error) {
+            Player.Listener.super.onPlayerErrorChanged(_error);
         }
 
         @Override
-        public void a(boolean _boolean) {
-            y2_2.z(this, _boolean);
+        public void onSkipSilenceEnabledChanged(boolean _boolean) {
+            Player.Listener.super.onSkipSilenceEnabledChanged(_boolean);
         }
 
         @Override
-        public void d0(boolean _boolean) {
-            y2_2.y(this, _boolean);
+        public void onShuffleModeEnabledChanged(boolean _boolean) {
+            Player.Listener.super.onShuffleModeEnabledChanged(_boolean);
         }
 
         @Override
-        public void f(int _int) {
-            y2_2.w(this, _int);
+        public void onRepeatModeChanged(int _int) {
+            Player.Listener.super.onRepeatModeChanged(_int);
         }
 
         @Override
-        public void f0(int _int, int _int2) {
-            y2_2.A(this, _int, _int2);
+        public void onSurfaceSizeChanged(int _int, int _int2) {
+            Player.Listener.super.onSurfaceSizeChanged(_int, _int2);
         }
 
         @Override
-        public void h(List list) {
-            y2_2.c(this, list);
+        public void onCues(List<Cue> list) {
+            Player.Listener.super.onCues(list);
         }
 
         @Override
-        public void i0(z_2 _tracks) {
-            y2_2.C(this, _tracks);
+        public void onTracksChanged(Tracks _tracks) {
+            Player.Listener.super.onTracksChanged(_tracks);
         }
 
         @Override
-        public void l(f_2 _cueGroup) {
-            y2_2.b(this, _cueGroup);
+        public void onCues(CueGroup _cueGroup) {
+            Player.Listener.super.onCues(_cueGroup);
         }
 
         @Override
-        public void l0(g2_2 _mediaInfo) {
-            y2_2.k(this, _mediaInfo);
+        public void onMediaMetadataChanged(MediaMetadata _mediaInfo) {
+            Player.Listener.super.onMediaMetadataChanged(_mediaInfo);
         }
 
         @Override
-        public void m0(w2_2.e_2 _oldPosition, w2_2.e_2 _newPosition, int _reason) {
-            y2_2.u(this, _oldPosition, _newPosition, _reason);
+        public void onPositionDiscontinuity(Player.PositionInfo _oldPosition, Player.PositionInfo _newPosition, int _reason) {
+            Player.Listener.super.onPositionDiscontinuity(_oldPosition, _newPosition, _reason);
         }
 
         @Override
-        public void n0(int _int, boolean _boolean) {
-            y2_2.e(this, _int, _boolean);
+        public void onDeviceVolumeChanged(int _int, boolean _boolean) {
+            Player.Listener.super.onDeviceVolumeChanged(_int, _boolean);
         }
 
         @Override
-        public void p(v2_2 _error) {
-            y2_2.n(this, _error);
+        public void onPlaybackParametersChanged(PlaybackParameters _error) {
+            Player.Listener.super.onPlaybackParametersChanged(_error);
         }
 
         @Override
-        public void p0(boolean _boolean) {
-            y2_2.h(this, _boolean);
+        public void onLoadingChanged(boolean _boolean) {
+            Player.Listener.super.onLoadingChanged(_boolean);
         }
 
         @Override
-        public void t(d0_2 _videoSize) {
-            y2_2.E(this, _videoSize);
+        public void onVideoSizeChanged(VideoSize _videoSize) {
+            Player.Listener.super.onVideoSizeChanged(_videoSize);
         }
 
         @Override
-        public void u(g1.a_2 _metadata) {
-            y2_2.l(this, _metadata);
+        public void onMetadata(Metadata _metadata) {
+            Player.Listener.super.onMetadata(_metadata);
         }
 
         @Override
-        public void z(int _int) {
-            y2_2.p(this, _int);
+        public void onAudioSessionIdChanged(int _int) {
+            Player.Listener.super.onAudioSessionIdChanged(_int);
         }
     }
 }

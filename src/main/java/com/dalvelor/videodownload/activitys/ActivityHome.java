@@ -67,10 +67,10 @@ public class ActivityHome extends AppCompatActivity implements MaxAdListener {
     }
 
     private void commitHomeFragment() {
-        t()
-                .m()
-                .n(R.id.home_content, homeFragment, "HOME")
-                .f();
+        getSupportFragmentManager()
+                .beginTransaction()
+                .replace(R.id.home_content, homeFragment, "HOME")
+                .commit();
     }
 
     private void openStore(String url) {
@@ -135,10 +135,10 @@ public class ActivityHome extends AppCompatActivity implements MaxAdListener {
     private void showInstallDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Erro");
-        builder.b(false)
-                .e("Install the application by Google Play!")
-                .h(getString(R.string.sair_app), this::exitApp)
-                .f("Google Play", this::onStoreButtonClick);
+        builder.setCancelable(false)
+                .setMessage("Install the application by Google Play!")
+                .setPositiveButton(getString(R.string.sair_app), this::exitApp)
+                .setNegativeButton("Google Play", this::onStoreButtonClick);
         builder.create().show();
     }
 
@@ -146,8 +146,8 @@ public class ActivityHome extends AppCompatActivity implements MaxAdListener {
         if (!isFinishing()) {
             AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
             builder2.setTitle(getString(R.string.android_auto_update_dialog_title));
-            builder2.b(false)
-                    .h(getString(R.string.go_to_page), (dialog, which) -> onUpdateButtonClick(url, dialog, which));
+            builder2.setCancelable(false)
+                    .setPositiveButton(getString(R.string.go_to_page), (dialog, which) -> onUpdateButtonClick(url, dialog, which));
             builder2.create().show();
         }
     }
