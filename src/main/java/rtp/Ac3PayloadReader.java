@@ -145,8 +145,8 @@ public final class Ac3PayloadReader implements RtpPayloadReader {
       timeUs +=
           (1000000L * syncInfo.sampleCount)
               / syncInfo.sampleRate;
-      // Skip the frame just written so the bit reader stays level with dataBuffer's read position.
-      bitArray.skipBytes(syncInfo.frameSize);
+      // Move the bit reader, left inside the parsed header, level with dataBuffer's read position.
+      bitArray.setPosition(dataBuffer.getPosition() * 8);
     }
   }
 
