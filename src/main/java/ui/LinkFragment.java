@@ -276,7 +276,7 @@ public class LinkFragment extends BaseFragment implements ActivityHome.BackHandl
 
                 // Newest result goes first, at index 0.
                 episodes.add(0, episode);
-                episodeAdapter.notifyItemChanged(0);
+                episodeAdapter.notifyItemInserted(0);
 
                 if (searching) {
                     searching = false;
