@@ -501,18 +501,18 @@ public class ActivityExoPlayer extends AppCompatActivity {
     private class PlayerListener implements Player.Listener {
 
         @Override
-        public void onPlayWhenReadyChanged(boolean _boolean, int _int) {
-            Player.Listener.super.onPlayWhenReadyChanged(_boolean, _int);
+        public void onPlayerStateChanged(boolean _boolean, int _int) {
+            Player.Listener.super.onPlayerStateChanged(_boolean, _int);
         }
 
         @Override
-        public void onIsLoadingChanged(boolean _boolean) {
-            Player.Listener.super.onIsLoadingChanged(_boolean);
+        public void onLoadingChanged(boolean _boolean) {
+            Player.Listener.super.onLoadingChanged(_boolean);
         }
 
         @Override
-        public void onPlaybackSuppressionReasonChanged(int _int) {
-            Player.Listener.super.onPlaybackSuppressionReasonChanged(_int);
+        public void onPositionDiscontinuity(int _int) {
+            Player.Listener.super.onPositionDiscontinuity(_int);
         }
 
         @Override
@@ -531,13 +531,13 @@ public class ActivityExoPlayer extends AppCompatActivity {
         }
 
         @Override
-        public void onPlayerError(PlaybackException _error) {
-            Player.Listener.super.onPlayerError(_error);
+        public void onPlayerErrorChanged(PlaybackException _error) {
+            Player.Listener.super.onPlayerErrorChanged(_error);
         }
 
         @Override
-        public void onIsPlayingChanged(boolean _boolean) {
-            Player.Listener.super.onIsPlayingChanged(_boolean);
+        public void onIsLoadingChanged(boolean _boolean) {
+            Player.Listener.super.onIsLoadingChanged(_boolean);
         }
 
         @Override
@@ -556,8 +556,8 @@ public class ActivityExoPlayer extends AppCompatActivity {
         }
 
         @Override
-        public void onTrackSelectionParametersChanged(TrackSelectionParameters _parameters) {
-            Player.Listener.super.onTrackSelectionParametersChanged(_parameters);
+        public void onTracksChanged(Tracks _parameters) {
+            Player.Listener.super.onTracksChanged(_parameters);
         }
 
         @Override
@@ -590,13 +590,13 @@ public class ActivityExoPlayer extends AppCompatActivity {
 
 
         @Override
-        public void onPlayerStateChanged(boolean _boolean, int _int) {
-            Player.Listener.super.onPlayerStateChanged(_boolean, _int);
+        public void onPlayWhenReadyChanged(boolean _boolean, int _int) {
+            Player.Listener.super.onPlayWhenReadyChanged(_boolean, _int);
         }
 
         @Override
-        public void onPlayerErrorChanged(PlaybackException _error) {
-            Player.Listener.super.onPlayerErrorChanged(_error);
+        public void onPlayerError(PlaybackException _error) {
+            Player.Listener.super.onPlayerError(_error);
         }
 
         @Override
@@ -625,8 +625,8 @@ public class ActivityExoPlayer extends AppCompatActivity {
         }
 
         @Override
-        public void onTracksChanged(Tracks _tracks) {
-            Player.Listener.super.onTracksChanged(_tracks);
+        public void onTrackSelectionParametersChanged(TrackSelectionParameters _tracks) {
+            Player.Listener.super.onTrackSelectionParametersChanged(_tracks);
         }
 
         @Override
@@ -655,8 +655,8 @@ public class ActivityExoPlayer extends AppCompatActivity {
         }
 
         @Override
-        public void onLoadingChanged(boolean _boolean) {
-            Player.Listener.super.onLoadingChanged(_boolean);
+        public void onIsPlayingChanged(boolean _boolean) {
+            Player.Listener.super.onIsPlayingChanged(_boolean);
         }
 
         @Override
@@ -670,8 +670,8 @@ public class ActivityExoPlayer extends AppCompatActivity {
         }
 
         @Override
-        public void onAudioSessionIdChanged(int _int) {
-            Player.Listener.super.onAudioSessionIdChanged(_int);
+        public void onPlaybackSuppressionReasonChanged(int _int) {
+            Player.Listener.super.onPlaybackSuppressionReasonChanged(_int);
         }
     }
 }
