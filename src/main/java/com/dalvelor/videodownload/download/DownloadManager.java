@@ -172,8 +172,12 @@ public class DownloadManager extends Service {
         SharedPreferences progress = getSharedPreferences("downloadInProgress", MODE_PRIVATE);
         int done = progress.getInt(video.name, 0);
         for (int i = done; i < uris.size() && isCurrent(); i++) {
-            copy(open(uris.get(i).toString(), 0), file, i > 0);
+            // A segment is written only when whole, so a restart never appends part of one twice.
+            byte[] segment = read(open(uris.get(i).toString(), 0));
             if (isCurrent()) {
+                try (OutputStream out = new FileOutputStream(file, i > 0)) {
+                    out.write(segment);
+                }
                 progress.edit().putInt(video.name, i + 1).commit();
             }
         }
@@ -207,13 +211,17 @@ public class DownloadManager extends Service {
     }
 
     private static String readText(HttpURLConnection c) throws IOException {
+        return new String(read(c), StandardCharsets.UTF_8);
+    }
+
+    private static byte[] read(HttpURLConnection c) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (InputStream in = c.getInputStream()) {
             transfer(in, out);
         } finally {
             c.disconnect();
         }
-        return out.toString(StandardCharsets.UTF_8.name());
+        return out.toByteArray();
     }
 
     private static void copy(HttpURLConnection c, File file, boolean append) throws IOException {
