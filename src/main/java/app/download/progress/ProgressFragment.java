@@ -15,6 +15,7 @@ import com.dalvelor.videodownload.R;
  * The downloads tab: hosts DownloadsInProgressFragment and hands it the listeners it needs.
  */
 public class ProgressFragment extends BaseFragment {
+    private ProgressUpdater progressUpdater;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -24,12 +25,22 @@ public class ProgressFragment extends BaseFragment {
             downloads.refreshEmptyState();
             downloads.updateStartPauseState();
         });
-        downloads.setProgressController(new ProgressUpdater(downloads::refreshFirstItem));
+        progressUpdater = new ProgressUpdater(downloads::refreshFirstItem);
+        downloads.setProgressController(progressUpdater);
         downloads.setActionListener(video -> AppUtils.showSnackbar(getHomeActivity(),
                 getString(R.string.download_finished, video.name + "." + video.type)));
         downloads.setRetryListener((videoName, linkType, baseUrl) -> AppUtils.showSnackbar(getHomeActivity(),
                 getString(R.string.download_refused, videoName + "." + linkType, baseUrl)));
         getChildFragmentManager().beginTransaction().replace(R.id.progress_content, downloads).commit();
         return root;
+    }
+
+    /**
+     * The refresh ends with the tab, whether or not the service still runs.
+     */
+    @Override
+    public void onDestroyView() {
+        progressUpdater.stop();
+        super.onDestroyView();
     }
 }

@@ -88,7 +88,7 @@ public class ItemMover extends RecyclerView.SimpleOnItemTouchListener {
         ((ViewGroup) floatingRow.getParent()).removeView(floatingRow);
         int to = fragment.getVideos().size() - 1;
         View under = list.findChildViewUnder(list.getWidth() / 2f, Math.max(0, y));
-        if (under != null) {
+        if (under != null && list.getChildAdapterPosition(under) != RecyclerView.NO_POSITION) {
             to = list.getChildAdapterPosition(under);
         }
         fragment.getVideos().remove(from);
