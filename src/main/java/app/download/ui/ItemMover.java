@@ -86,10 +86,10 @@ public class ItemMover extends RecyclerView.SimpleOnItemTouchListener {
     private void drop(float y) {
         list.removeOnItemTouchListener(this);
         ((ViewGroup) floatingRow.getParent()).removeView(floatingRow);
-        int to = fragment.getVideos().size() - 1;
         View under = list.findChildViewUnder(list.getWidth() / 2f, Math.max(0, y));
-        if (under != null && list.getChildAdapterPosition(under) != RecyclerView.NO_POSITION) {
-            to = list.getChildAdapterPosition(under);
+        int to = under == null ? RecyclerView.NO_POSITION : list.getChildAdapterPosition(under);
+        if (to == RecyclerView.NO_POSITION) {
+            to = fragment.getVideos().size() - 1;
         }
         fragment.getVideos().remove(from);
         fragment.getVideos().add(to, video);

@@ -203,7 +203,8 @@ public class DownloadManager extends Service {
         if (from > 0) {
             c.setRequestProperty("Range", "bytes=" + from + "-");
         }
-        if (c.getResponseCode() >= 400 && c.getResponseCode() != 416) {
+        int status = c.getResponseCode();
+        if (status >= 400 && status != 416) {
             c.disconnect();
             throw new RefusedException();
         }
