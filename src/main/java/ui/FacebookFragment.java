@@ -87,6 +87,7 @@ public class FacebookFragment extends BaseFragment implements ActivityHome.BackH
         getHomeActivity().getSupportFragmentManager().beginTransaction()
                 .replace(R.id.main_content, currentFragment, "HOME")
                 .commit();
+        getHomeActivity().registerBackHandler(this);
     }
 
     /**

@@ -161,9 +161,14 @@ public class HomeTest {
 
   @Test
   public void back() throws Exception {
-    for (String tab : new String[]{"plusf", "pluss"}) {
-      prefs().edit().putString("fb", tab).commit();
+    // "down" starts on the Link tab and then taps Downloads.
+    for (String tab : new String[]{"plusf", "pluss", "down"}) {
+      prefs().edit().putString("fb", tab.equals("down") ? "plusf" : tab).commit();
       ActivityHome h = start();
+      if (tab.equals("down")) {
+        h.findViewById(R.id.action_down).performClick();
+        main.idle();
+      }
       assertSame(byId(h, tab.equals("plusf") ? R.id.main_content : R.id.home_content), MaxApp.getInstance().getBackHandler());
       h.onBackPressed();
       assertEquals(h.getString(R.string.sair_app_text), message());

@@ -122,9 +122,9 @@ public class DownloadsTabTest {
         file("b", 3000);
         running(true);
         start();
-        assertEquals("a|.ts|" + Formatter.formatFileSize(app, 55) + " / " + Formatter.formatFileSize(app, 1000) + " 05.50%|", text(row(0)).substring(0, text(row(0)).indexOf("%") + 2));
+        assertEquals("a|.ts|Rename|Delete|" + Formatter.formatFileSize(app, 55) + " / " + Formatter.formatFileSize(app, 1000) + " 05.50%|", text(row(0)).substring(0, text(row(0)).indexOf("%") + 2));
         assertEquals(5, ((ProgressBar) row(0).findViewById(R.id.downloadProgressBar)).getProgress());
-        assertTrue(text(row(1)).startsWith("b|.ts|" + Formatter.formatShortFileSize(app, 3000) + "|"));
+        assertTrue(text(row(1)).startsWith("b|.ts|Rename|Delete|" + Formatter.formatShortFileSize(app, 3000) + "|"));
         assertTrue(((ProgressBar) row(1).findViewById(R.id.downloadProgressBar)).isIndeterminate());
     }
 
