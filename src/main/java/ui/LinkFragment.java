@@ -46,10 +46,9 @@ public class LinkFragment extends BaseFragment implements ActivityHome.BackHandl
     private RecyclerView recyclerView;
     private EpisodeAdapter episodeAdapter;
     /**
-     * Static, so it always refers to the field of the most recently created view. The adapter
-     * reads the video name from here.
+     * The name field of this fragment's view. The adapter reads the video name from here.
      */
-    private static AppCompatEditText videoNameField;
+    private AppCompatEditText videoNameField;
     private AppCompatEditText linkInput;
     private RelativeLayout linkPanel;
     private AppCompatButton searchButton;
@@ -317,8 +316,13 @@ public class LinkFragment extends BaseFragment implements ActivityHome.BackHandl
             }
 
             // Checks isAdded because the fragment may have been detached during the 15000 ms (15
-            // s) wait.
+            // s) wait. The fired timer is cancelled and cleared first, so the next search starts
+            // its own.
             private void onTimeout() {
+                if (timeoutTimer != null) {
+                    timeoutTimer.cancel();
+                    timeoutTimer = null;
+                }
                 if (isAdded()) {
                     linkInput.setVisibility(View.VISIBLE);
                     if (linkInput.getText() != null) {
@@ -370,13 +374,13 @@ public class LinkFragment extends BaseFragment implements ActivityHome.BackHandl
         linkPanel = root.findViewById(R.id.layoutLinkPlusView);
         recyclerView = root.findViewById(R.id.recycler_quality);
         webView = root.findViewById(R.id.webLink);
-        // A restored list comes from "episodio_key". setupEpisodeList runs only for a fresh list.
-        if (savedInstanceState != null) {
+        // A restored list comes from "episodio_key", else the list starts fresh; either is shown.
+        if (savedInstanceState != null && savedInstanceState.containsKey("episodio_key")) {
             episodes = savedInstanceState.getParcelableArrayList("episodio_key");
         } else {
             episodes = new ArrayList<>();
-            setupEpisodeList();
         }
+        setupEpisodeList();
         searchButton.setOnClickListener(view -> onSearchButtonClick(root, view));
 
         getHomeActivity().registerBackHandler(this);

@@ -41,6 +41,7 @@ public class HomeTest {
         protected URLConnection openConnection(URL u) throws java.io.IOException {
           if (!u.getHost().equals("updates.example")) return new URL(web, u.toString()).openConnection();
           JVM.put("home.fetch", Thread.currentThread());
+          for (int n = 0; n < 5000 && JVM.containsKey("home.hold"); n++) java.util.concurrent.locks.LockSupport.parkNanos(1000000);
           return new URL(JVM.getProperty("home.update")).openConnection();
         }
       });
@@ -70,6 +71,10 @@ public class HomeTest {
   ActivityHome start(Intent i) throws Exception {
     JVM.remove("home.fetch");
     c = Robolectric.buildActivity(ActivityHome.class, i.setClass(app, ActivityHome.class)).setup();
+    if (JVM.containsKey("home.hold")) {
+      c.pause().stop().destroy();
+      JVM.remove("home.hold");
+    }
     Object t = null;
     for (int n = 0; n < 3000 && (t = JVM.remove("home.fetch")) == null; n++) Thread.sleep(10);
     ((Thread) t).join(20000);
@@ -135,16 +140,27 @@ public class HomeTest {
 
   @Test
   public void updateCheck() throws Exception {
+    String url = "https://x.example/new.apk", two = json("/c", "{\"url\":\"" + url + "\",\"versionCode\":2}");
+    // an install already at the published version is not asked again
+    shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(PKG).versionCode = 2;
+    JVM.setProperty("home.update", two);
+    start();
+    assertNull(dialog());
+    shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(PKG).versionCode = 1;
     for (String u : new String[]{"http://127.0.0.1:1/", loop.url("/404"), json("/a", "{}"), json("/b", "{\"url\":\"u\",\"versionCode\":1}")}) {
       JVM.setProperty("home.update", u);
       start();
       assertNull(dialog());
     }
-    String url = "https://x.example/new.apk";
-    JVM.setProperty("home.update", json("/c", "{\"url\":\"" + url + "\",\"versionCode\":2}"));
+    JVM.setProperty("home.update", two);
     ActivityHome h = start();
     assertEquals(h.getString(R.string.go_to_page), dialog().getButton(BUTTON_POSITIVE).getText().toString());
     assertReshown(h, BUTTON_POSITIVE, url);
+    // a reply that comes after a configuration change destroyed the screen shows nothing there
+    AlertDialog shown = dialog();
+    JVM.put("home.hold", true);
+    start();
+    assertSame(shown, dialog());
   }
 
   @Test

@@ -144,18 +144,21 @@ public class LinkTabTest {
 
     @Test
     public void noVideoIn15sRestoresForm() throws Exception {
-        search("https://m.site/watch?v=1");
-        res(page);
-        long end = System.currentTimeMillis() + 25000;
-        while (!shows(R.string.video_not) && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-            idle();
+        // the second search gets its own 15 s
+        for (int n = 0; n < 2; n++) {
+            search("https://m.site/watch?v=1");
+            res(page);
+            long end = System.currentTimeMillis() + 25000;
+            while (v(R.id.loadLink).getVisibility() == View.VISIBLE && System.currentTimeMillis() < end) {
+                Thread.sleep(100);
+                idle();
+            }
+            assertTrue(shows(R.string.video_not));
+            assertEquals(View.VISIBLE, v(R.id.editTextlink).getVisibility());
+            assertEquals("", ((EditText) v(R.id.editTextlink)).getText().toString());
+            assertEquals(View.VISIBLE, v(R.id.bttSearch).getVisibility());
+            assertEquals(View.GONE, v(R.id.loadLink).getVisibility());
         }
-        assertTrue(shows(R.string.video_not));
-        assertEquals(View.VISIBLE, v(R.id.editTextlink).getVisibility());
-        assertEquals("", ((EditText) v(R.id.editTextlink)).getText().toString());
-        assertEquals(View.VISIBLE, v(R.id.bttSearch).getVisibility());
-        assertEquals(View.GONE, v(R.id.loadLink).getVisibility());
     }
 
     @Test

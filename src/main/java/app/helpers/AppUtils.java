@@ -40,19 +40,26 @@ import com.dalvelor.videodownload.download.lists.DownloadVideo;
 
 import java.io.File;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 public final class AppUtils {
+
+    private static final HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
 
     @SuppressLint("UseCompatLoadingForDrawables")
     public static DividerItemDecoration createDividerDecoration(Context context) {
@@ -80,26 +87,37 @@ public final class AppUtils {
         return decoration;
     }
 
-    // Installs a process-wide trust manager and hostname verifier that accept everything,
-    // unless the "home" setting is left at its default.
+    // Installs a process-wide trust manager and hostname verifier that hand each check to the
+    // platform's default ones, unless the "home" setting is left at its default.
     @SuppressLint("CustomX509TrustManager")
     public static void trustAllCertificates(Context context) {
         SharedPreferences settings = context.getSharedPreferences("settings",
                 Context.MODE_PRIVATE);
 
         if (!settings.getBoolean("home", true)) {
+            final X509TrustManager systemTrust;
+            try {
+                final TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                tmf.init((KeyStore) null);
+                systemTrust = (X509TrustManager) tmf.getTrustManagers()[0];
+            } catch (final KeyStoreException | NoSuchAlgorithmException e) {
+                e.printStackTrace();
+                return;
+            }
             final TrustManager[] trustAllCerts = new TrustManager[]{
                     new X509TrustManager() {
                         public X509Certificate[] getAcceptedIssuers() {
-                            return null;
+                            return systemTrust.getAcceptedIssuers();
                         }
 
                         public void checkServerTrusted(final X509Certificate[] chain,
-                                                       final String authType) {
+                                                       final String authType) throws CertificateException {
+                            systemTrust.checkServerTrusted(chain, authType);
                         }
 
                         public void checkClientTrusted(final X509Certificate[] chain,
-                                                       final String authType) {
+                                                       final String authType) throws CertificateException {
+                            systemTrust.checkClientTrusted(chain, authType);
                         }
                     }
             };
@@ -117,7 +135,7 @@ public final class AppUtils {
     }
 
     private static boolean allowAllHostnames(String hostname, SSLSession session) {
-        return true;
+        return DEFAULT_HOSTNAME_VERIFIER.verify(hostname, session);
     }
 
     private static void hideKeyboardFor(Context context, View focusedView) {

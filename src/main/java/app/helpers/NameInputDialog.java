@@ -32,6 +32,7 @@ public abstract class NameInputDialog implements DialogInterface.OnClickListener
                 .setTitle(context.getString(R.string.novo_nome))
                 .setPositiveButton(context.getString(android.R.string.ok), this)
                 .setNegativeButton(context.getString(android.R.string.cancel), this)
+                .setOnDismissListener(this)
                 .create();
         dialog.show();
     }

@@ -159,7 +159,7 @@ public class DownloadsInProgressFragment extends BaseFragment implements Downloa
             playButton = view.findViewById(R.id.playVideoInProgress);
 
             // The same listener is registered on four views. onGlobalLayout may therefore fire
-            // many times, and layoutDone limits the work to one pass.
+            // many times, and layoutDone limits the work to one pass, which removes all four.
             view.getViewTreeObserver().addOnGlobalLayoutListener(this);
             extText.getViewTreeObserver().addOnGlobalLayoutListener(this);
             renameButton.getViewTreeObserver().addOnGlobalLayoutListener(this);
@@ -336,9 +336,13 @@ public class DownloadsInProgressFragment extends BaseFragment implements Downloa
             updateProgress(video.name, sizeBar);
             if (getDownloadsAdapter().getItemCount() < 2) {
                 moveButton.setVisibility(View.GONE);
+            } else {
+                moveButton.setVisibility(View.VISIBLE);
             }
             if(video.type.equals("apk")){
                 playButton.setVisibility(View.GONE);
+            } else {
+                playButton.setVisibility(View.VISIBLE);
             }
             fileExtension = video.type;
             nameText.setText(video.name);
@@ -421,6 +425,10 @@ public class DownloadsInProgressFragment extends BaseFragment implements Downloa
                     nameText.setMaxWidth(maxNameWidth);
 
                     layoutDone = true;
+                    itemView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    extText.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    renameButton.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    deleteButton.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
             }
         }
@@ -517,6 +525,7 @@ public class DownloadsInProgressFragment extends BaseFragment implements Downloa
         } else {
             startPauseButton.setVisibility(View.VISIBLE);
             if (videos.size() > 1) {
+                instructionText.setVisibility(View.VISIBLE);
                 instructionText.setText(R.string.rearrange_instructions);
             } else {
                 instructionText.setVisibility(View.GONE);
@@ -525,8 +534,9 @@ public class DownloadsInProgressFragment extends BaseFragment implements Downloa
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // rootView is kept across view recreation, so the setup, queue load and DownloadManager
-        // registration run only on the first call.
+        // rootView is kept across view recreation, so the setup and queue load run only on the
+        // first call. The DownloadManager registration, which onDestroyView clears, runs on
+        // every call.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.downloads_in_progress, container, false);
             downloadsList = rootView.findViewById(R.id.downloadsList);
@@ -538,10 +548,10 @@ public class DownloadsInProgressFragment extends BaseFragment implements Downloa
 
             loadDownloads();
             refreshEmptyState();
-            DownloadManager.setQueueUpdateListener(this);
-            DownloadManager.setVideoActionListener(this);
-            DownloadManager.setVideoRetryListener(this);
         }
+        DownloadManager.setQueueUpdateListener(this);
+        DownloadManager.setVideoActionListener(this);
+        DownloadManager.setVideoRetryListener(this);
         return rootView;
     }
     @Override

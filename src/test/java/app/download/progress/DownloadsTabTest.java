@@ -19,6 +19,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.helpers.AppUtils;
@@ -265,6 +267,20 @@ public class DownloadsTabTest {
             await(a.getString(R.string.download_refused, "b.ts", "pgb"));
             assertEquals("c", saved());
             assertNotNull(shadowOf(app).getNextStartedService());
+        }
+    }
+
+    @Test
+    public void reattachedListStillHearsTheService() throws Exception {
+        try (Loopback web = new Loopback()) {
+            queue("a", "5", web.put("/a", "video/mp2t", new byte[5]));
+            start();
+            FragmentManager m = a.getSupportFragmentManager().findFragmentById(R.id.main_content).getChildFragmentManager();
+            Fragment d = m.findFragmentById(R.id.progress_content);
+            m.beginTransaction().detach(d).commitNow();
+            m.beginTransaction().attach(d).commitNow();
+            Robolectric.buildService(DownloadManager.class).create().startCommand(0, 1);
+            await(a.getString(R.string.download_finished, "a.ts"));
         }
     }
 

@@ -281,6 +281,7 @@ public class ActivityExoPlayer extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        releasePlayer();
         super.onDestroy();
     }
 
@@ -450,9 +451,9 @@ public class ActivityExoPlayer extends AppCompatActivity {
             gestureEnabled = false;
             return;
         }
-        // Vertical drags: brightness when starting left of screenHeight * 1.2, volume otherwise
+        // Vertical drags: brightness when starting on the left half of the screen, volume otherwise
         if (gestureEnabled && !volumeGesture && !brightnessGesture && (absMoveX > 80 || absMoveY > 80) && !(absMoveX >= 80)) {
-            if (downX < screenHeight * 1.2f) {
+            if (downX < getResources().getDisplayMetrics().widthPixels * 0.5f) {
                 brightnessGesture = true;
                 float currentBrightness = AppUtils.getWindow2(this).getAttributes().screenBrightness;
                 // A negative value means the window has no brightness override, so the system

@@ -3,6 +3,7 @@ package com.dalvelor.videodownload.activitys;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -94,16 +95,16 @@ public class ActivityHome extends AppCompatActivity implements MaxAdListener {
                     JSONObject updateObj = new JSONObject(json);
                     String updateUrl = updateObj.getString("url");
                     int latestVersion = updateObj.getInt("versionCode");
-                    // Compared against a constant 1, so any versionCode of 2 or more shows the
-                    // dialog. Missing keys throw JSONException, which is swallowed, so no dialog
-                    // appears.
-                    if (latestVersion > 1) {
+                    // Compared against the installed versionCode, so only a newer version shows
+                    // the dialog. Missing keys throw JSONException, which is swallowed, so no
+                    // dialog appears.
+                    if (latestVersion > getPackageManager().getPackageInfo(getPackageName(), 0).versionCode) {
                         // Runs on a worker thread, so the dialog must be posted to the main
                         // looper.
                         new Handler(Looper.getMainLooper()).post(() -> onUpdateAvailable(updateUrl));
                     }
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | PackageManager.NameNotFoundException e) {
             }
         }
     }
@@ -143,7 +144,7 @@ public class ActivityHome extends AppCompatActivity implements MaxAdListener {
     }
 
     private void showUpdateDialog(String url) {
-        if (!isFinishing()) {
+        if (!isFinishing() && !isDestroyed()) {
             AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
             builder2.setTitle(getString(R.string.android_auto_update_dialog_title));
             builder2.setCancelable(false)

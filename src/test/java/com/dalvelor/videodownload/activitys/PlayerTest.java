@@ -131,6 +131,11 @@ public class PlayerTest {
         open();
         a.onBackPressed();
         closed();
+        // destroyed by the system: released all the same
+        open();
+        c.pause().stop().destroy();
+        p.getPlaybackLooper().getThread().join(5000);
+        assertFalse(p.getPlaybackLooper().getThread().isAlive());
     }
 
     @Test
@@ -154,6 +159,16 @@ public class PlayerTest {
         touch(MotionEvent.ACTION_MOVE, 450, 200);
         assertEquals(5, am.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    @Config(qualifiers = "port")
+    public void dragOnRightHalfInPortraitSetsVolume() throws Exception {
+        AudioManager am = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(AUDIO_SERVICE);
+        am.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        open();
+        drag(300, 250, 150);
+        assertEquals(4, am.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     private String shown(int id) {
