@@ -5,6 +5,7 @@ import app.helpers.AppUtils;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.Gravity;
@@ -288,9 +289,9 @@ public class ActivityExoPlayer extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        // The split is at 24 on Util.SDK_INT: below it, pause here; at or above it, onStop pauses and
+        // The split is at N on Util.SDK_INT: below it, pause here; at or above it, onStop pauses and
         // onStart resumes. For any value, only one pair acts.
-        if (Util.SDK_INT < 24 && player != null) {
+        if (Util.SDK_INT < Build.VERSION_CODES.N && player != null) {
             pausePlayback();
         }
     }
@@ -301,7 +302,7 @@ public class ActivityExoPlayer extends AppCompatActivity {
         // Runs on every resume because the system can show the bars again while the activity is
         // away.
         hideSystemUi();
-        if ((Util.SDK_INT < 24 || player == null) && player != null) {
+        if ((Util.SDK_INT < Build.VERSION_CODES.N || player == null) && player != null) {
             resumePlayback();
         }
     }
@@ -317,7 +318,7 @@ public class ActivityExoPlayer extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        if (Util.SDK_INT >= 24 && player != null) {
+        if (Util.SDK_INT >= Build.VERSION_CODES.N && player != null) {
             resumePlayback();
         }
     }
@@ -325,7 +326,7 @@ public class ActivityExoPlayer extends AppCompatActivity {
     @Override
     public void onStop() {
         super.onStop();
-        if (Util.SDK_INT >= 24 && player != null) {
+        if (Util.SDK_INT >= Build.VERSION_CODES.N && player != null) {
             pausePlayback();
         }
     }
@@ -502,43 +503,43 @@ public class ActivityExoPlayer extends AppCompatActivity {
     private class PlayerListener implements Player.Listener {
 
         @Override
-        public void onPlayerStateChanged(boolean _boolean, int _int) {
-            Player.Listener.super.onPlayerStateChanged(_boolean, _int);
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+            Player.Listener.super.onPlayerStateChanged(playWhenReady, playbackState);
         }
 
         @Override
-        public void onLoadingChanged(boolean _boolean) {
-            Player.Listener.super.onLoadingChanged(_boolean);
+        public void onLoadingChanged(boolean isLoading) {
+            Player.Listener.super.onLoadingChanged(isLoading);
         }
 
         @Override
-        public void onPositionDiscontinuity(int _int) {
-            Player.Listener.super.onPositionDiscontinuity(_int);
+        public void onPositionDiscontinuity(int reason) {
+            Player.Listener.super.onPositionDiscontinuity(reason);
         }
 
         @Override
-        public void onAvailableCommandsChanged(Player.Commands _events) {
-            Player.Listener.super.onAvailableCommandsChanged(_events);
+        public void onAvailableCommandsChanged(Player.Commands availableCommands) {
+            Player.Listener.super.onAvailableCommandsChanged(availableCommands);
         }
 
         @Override
-        public void onEvents(Player _player, Player.Events _events) {
-            Player.Listener.super.onEvents(_player, _events);
+        public void onEvents(Player player, Player.Events events) {
+            Player.Listener.super.onEvents(player, events);
         }
 
         @Override
-        public void onMediaItemTransition(MediaItem _mediaItem, int _int) {
-            Player.Listener.super.onMediaItemTransition(_mediaItem, _int);
+        public void onMediaItemTransition(MediaItem mediaItem, int reason) {
+            Player.Listener.super.onMediaItemTransition(mediaItem, reason);
         }
 
         @Override
-        public void onPlayerErrorChanged(PlaybackException _error) {
-            Player.Listener.super.onPlayerErrorChanged(_error);
+        public void onPlayerErrorChanged(PlaybackException error) {
+            Player.Listener.super.onPlayerErrorChanged(error);
         }
 
         @Override
-        public void onIsLoadingChanged(boolean _boolean) {
-            Player.Listener.super.onIsLoadingChanged(_boolean);
+        public void onIsLoadingChanged(boolean isLoading) {
+            Player.Listener.super.onIsLoadingChanged(isLoading);
         }
 
         @Override
@@ -547,29 +548,29 @@ public class ActivityExoPlayer extends AppCompatActivity {
         }
 
         @Override
-        public void onDeviceInfoChanged(DeviceInfo _mediaMetadata) {
-            Player.Listener.super.onDeviceInfoChanged(_mediaMetadata);
+        public void onDeviceInfoChanged(DeviceInfo deviceInfo) {
+            Player.Listener.super.onDeviceInfoChanged(deviceInfo);
         }
 
         @Override
-        public void onTimelineChanged(Timeline _timeline, int _int) {
-            Player.Listener.super.onTimelineChanged(_timeline, _int);
+        public void onTimelineChanged(Timeline timeline, int reason) {
+            Player.Listener.super.onTimelineChanged(timeline, reason);
         }
 
         @Override
-        public void onTracksChanged(Tracks _parameters) {
-            Player.Listener.super.onTracksChanged(_parameters);
+        public void onTracksChanged(Tracks tracks) {
+            Player.Listener.super.onTracksChanged(tracks);
         }
 
         @Override
-        public void onVolumeChanged(float _float) {
-            Player.Listener.super.onVolumeChanged(_float);
+        public void onVolumeChanged(float volume) {
+            Player.Listener.super.onVolumeChanged(volume);
         }
 
         @Override
         public void onPlaybackStateChanged(int state) {
             switch (state) {
-                case 3: // ready
+                case Player.STATE_READY:
                     loadingProgress.setVisibility(View.GONE);
                     // Cleared before the call, so the block runs once per player.
                     if (autoPlayPending) {
@@ -579,10 +580,10 @@ public class ActivityExoPlayer extends AppCompatActivity {
                         }
                     }
                     break;
-                case 2: // buffering
+                case Player.STATE_BUFFERING:
                     loadingProgress.setVisibility(View.VISIBLE);
                     break;
-                case 4: // ended
+                case Player.STATE_ENDED:
                     // Reaching the end releases the player and finishes the activity.
                     closePlayer();
                     break;
@@ -591,88 +592,88 @@ public class ActivityExoPlayer extends AppCompatActivity {
 
 
         @Override
-        public void onPlayWhenReadyChanged(boolean _boolean, int _int) {
-            Player.Listener.super.onPlayWhenReadyChanged(_boolean, _int);
+        public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
+            Player.Listener.super.onPlayWhenReadyChanged(playWhenReady, reason);
         }
 
         @Override
-        public void onPlayerError(PlaybackException _error) {
-            Player.Listener.super.onPlayerError(_error);
+        public void onPlayerError(PlaybackException error) {
+            Player.Listener.super.onPlayerError(error);
         }
 
         @Override
-        public void onSkipSilenceEnabledChanged(boolean _boolean) {
-            Player.Listener.super.onSkipSilenceEnabledChanged(_boolean);
+        public void onSkipSilenceEnabledChanged(boolean skipSilenceEnabled) {
+            Player.Listener.super.onSkipSilenceEnabledChanged(skipSilenceEnabled);
         }
 
         @Override
-        public void onShuffleModeEnabledChanged(boolean _boolean) {
-            Player.Listener.super.onShuffleModeEnabledChanged(_boolean);
+        public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
+            Player.Listener.super.onShuffleModeEnabledChanged(shuffleModeEnabled);
         }
 
         @Override
-        public void onRepeatModeChanged(int _int) {
-            Player.Listener.super.onRepeatModeChanged(_int);
+        public void onRepeatModeChanged(int repeatMode) {
+            Player.Listener.super.onRepeatModeChanged(repeatMode);
         }
 
         @Override
-        public void onSurfaceSizeChanged(int _int, int _int2) {
-            Player.Listener.super.onSurfaceSizeChanged(_int, _int2);
+        public void onSurfaceSizeChanged(int width, int height) {
+            Player.Listener.super.onSurfaceSizeChanged(width, height);
         }
 
         @Override
-        public void onCues(List<Cue> list) {
-            Player.Listener.super.onCues(list);
+        public void onCues(List<Cue> cues) {
+            Player.Listener.super.onCues(cues);
         }
 
         @Override
-        public void onTrackSelectionParametersChanged(TrackSelectionParameters _tracks) {
-            Player.Listener.super.onTrackSelectionParametersChanged(_tracks);
+        public void onTrackSelectionParametersChanged(TrackSelectionParameters parameters) {
+            Player.Listener.super.onTrackSelectionParametersChanged(parameters);
         }
 
         @Override
-        public void onCues(CueGroup _cueGroup) {
-            Player.Listener.super.onCues(_cueGroup);
+        public void onCues(CueGroup cueGroup) {
+            Player.Listener.super.onCues(cueGroup);
         }
 
         @Override
-        public void onMediaMetadataChanged(MediaMetadata _mediaInfo) {
-            Player.Listener.super.onMediaMetadataChanged(_mediaInfo);
+        public void onMediaMetadataChanged(MediaMetadata mediaMetadata) {
+            Player.Listener.super.onMediaMetadataChanged(mediaMetadata);
         }
 
         @Override
-        public void onPositionDiscontinuity(Player.PositionInfo _oldPosition, Player.PositionInfo _newPosition, int _reason) {
-            Player.Listener.super.onPositionDiscontinuity(_oldPosition, _newPosition, _reason);
+        public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
+            Player.Listener.super.onPositionDiscontinuity(oldPosition, newPosition, reason);
         }
 
         @Override
-        public void onDeviceVolumeChanged(int _int, boolean _boolean) {
-            Player.Listener.super.onDeviceVolumeChanged(_int, _boolean);
+        public void onDeviceVolumeChanged(int volume, boolean muted) {
+            Player.Listener.super.onDeviceVolumeChanged(volume, muted);
         }
 
         @Override
-        public void onPlaybackParametersChanged(PlaybackParameters _error) {
-            Player.Listener.super.onPlaybackParametersChanged(_error);
+        public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
+            Player.Listener.super.onPlaybackParametersChanged(playbackParameters);
         }
 
         @Override
-        public void onIsPlayingChanged(boolean _boolean) {
-            Player.Listener.super.onIsPlayingChanged(_boolean);
+        public void onIsPlayingChanged(boolean isPlaying) {
+            Player.Listener.super.onIsPlayingChanged(isPlaying);
         }
 
         @Override
-        public void onVideoSizeChanged(VideoSize _videoSize) {
-            Player.Listener.super.onVideoSizeChanged(_videoSize);
+        public void onVideoSizeChanged(VideoSize videoSize) {
+            Player.Listener.super.onVideoSizeChanged(videoSize);
         }
 
         @Override
-        public void onMetadata(Metadata _metadata) {
-            Player.Listener.super.onMetadata(_metadata);
+        public void onMetadata(Metadata metadata) {
+            Player.Listener.super.onMetadata(metadata);
         }
 
         @Override
-        public void onPlaybackSuppressionReasonChanged(int _int) {
-            Player.Listener.super.onPlaybackSuppressionReasonChanged(_int);
+        public void onPlaybackSuppressionReasonChanged(int playbackSuppressionReason) {
+            Player.Listener.super.onPlaybackSuppressionReasonChanged(playbackSuppressionReason);
         }
     }
 }
