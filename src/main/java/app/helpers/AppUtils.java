@@ -176,7 +176,7 @@ public final class AppUtils {
         return null;
     }
 
-    public static Window getWindow2(Context context) {
+    public static Window getWindow(Context context) {
         return (getAppCompatActivity(context) != null ?
                 getAppCompatActivity(context) :
                 getActivity(context)).getWindow();

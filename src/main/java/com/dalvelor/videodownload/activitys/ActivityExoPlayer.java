@@ -118,7 +118,7 @@ public class ActivityExoPlayer extends AppCompatActivity {
         // Drag scale for both gestures: a drag the full screen height changes brightness or volume
         // by 50%.
         screenHeight = getResources().getDisplayMetrics().heightPixels;
-        ((RelativeLayout) findViewById(R.id.layout_header_view)).setOnClickListener(this::onHeaderClick);
+        findViewById(R.id.layout_header_view).setOnClickListener(this::onHeaderClick);
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             // The title comes first, then the URL.
@@ -355,18 +355,18 @@ public class ActivityExoPlayer extends AppCompatActivity {
         brightnessText.setText(brightnessPercent + "%");
         brightnessProgress.setProgress(brightnessPercent);
 
-        WindowManager.LayoutParams lp2 = AppUtils.getWindow2(this).getAttributes();
+        WindowManager.LayoutParams lp = AppUtils.getWindow(this).getAttributes();
 
         // initialBrightness is on a 0–255 scale. The result is capped at 1 and floored at 0.01, so
         // the window never gets 0 or a negative value.
         if ((initialBrightness + adjustedBrightness) / 255.0f >= 1) {
-            lp2.screenBrightness = 1;
+            lp.screenBrightness = 1;
         } else if ((initialBrightness + adjustedBrightness) / 255.0f <= 0) {
-            lp2.screenBrightness = 0.01f;
+            lp.screenBrightness = 0.01f;
         } else {
-            lp2.screenBrightness = (initialBrightness + adjustedBrightness) / 255.0f;
+            lp.screenBrightness = (initialBrightness + adjustedBrightness) / 255.0f;
         }
-        AppUtils.getWindow2(this).setAttributes(lp2);
+        AppUtils.getWindow(this).setAttributes(lp);
     }
 
     @SuppressLint("SetTextI18n")
@@ -456,7 +456,7 @@ public class ActivityExoPlayer extends AppCompatActivity {
         if (gestureEnabled && !volumeGesture && !brightnessGesture && (absMoveX > 80 || absMoveY > 80) && !(absMoveX >= 80)) {
             if (downX < getResources().getDisplayMetrics().widthPixels * 0.5f) {
                 brightnessGesture = true;
-                float currentBrightness = AppUtils.getWindow2(this).getAttributes().screenBrightness;
+                float currentBrightness = AppUtils.getWindow(this).getAttributes().screenBrightness;
                 // A negative value means the window has no brightness override, so the system
                 // setting is read instead. If that setting is missing, the previous
                 // initialBrightness is kept.
@@ -480,7 +480,7 @@ public class ActivityExoPlayer extends AppCompatActivity {
             int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             // Example: initialVolume 5 of 15, screenHeight 2000, a drag up of 400 px. Percent =
             // 5*100/15 = 33 (integer division) + 10 = 43. Volume = 5 + (int) 1.5 = 6.
-            double volumePercent = Double.valueOf(String.valueOf(initialVolume *100/maxVolume)) + Double.valueOf(change) * 0.5 * 100 / Double.valueOf(screenHeight);
+            double volumePercent = initialVolume * 100 / maxVolume + change * 0.5 * 100 / screenHeight;
             int adjustedVolume = initialVolume + (int) (maxVolume * change * 0.5 / screenHeight);
             showVolumeOverlay((int) volumePercent, adjustedVolume);
         }
@@ -491,7 +491,7 @@ public class ActivityExoPlayer extends AppCompatActivity {
             // with screenHeight 2000 gives (int) 25.5 = 25 and percent 50 + 10 = 60. The window
             // then gets 152.5 / 255 ≈ 0.60.
             int adjustedBrightness = (int) (255 * change * 0.5 / screenHeight);
-            double brightnessPercent = (100 * initialBrightness / 255) + Double.valueOf(change) * 0.5 * 100 / Double.valueOf(screenHeight);
+            double brightnessPercent = (100 * initialBrightness / 255) + change * 0.5 * 100 / screenHeight;
             showBrightnessOverlay((int) brightnessPercent, adjustedBrightness);
         }
     }
