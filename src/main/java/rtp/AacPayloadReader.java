@@ -1,5 +1,6 @@
 package rtp;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.source.rtsp.RtpPayloadFormat;
 
 import com.google.android.exoplayer2.util.Assertions;
@@ -18,9 +19,9 @@ public final class AacPayloadReader implements RtpPayloadReader {
    * AAC-hbr, 6 and 2 bits in AAC-lbr.
    */
   public AacPayloadReader(RtpPayloadFormat rtpPayloadFormat) {
-    this.rtspTrack = rtpPayloadFormat;
+    this.payloadFormat = rtpPayloadFormat;
     bitArray = new ParsableBitArray();
-    startTimeUs = -9223372036854775807L;
+    startTimeUs = C.TIME_UNSET;
     boolean highBitrate = "AAC-hbr".equalsIgnoreCase(rtpPayloadFormat.fmtpParameters.get("mode"));
     sizeLength = highBitrate ? 13 : 6;
     indexLength = highBitrate ? 3 : 2;
@@ -34,7 +35,7 @@ public final class AacPayloadReader implements RtpPayloadReader {
   private final int sizeLength;
   private final int indexLength;
   private final ParsableBitArray bitArray;
-  private final RtpPayloadFormat rtspTrack;
+  private final RtpPayloadFormat payloadFormat;
   private TrackOutput trackOutput;
 
   @Override
@@ -45,14 +46,14 @@ public final class AacPayloadReader implements RtpPayloadReader {
 
   @Override
   public void setStartTimeUs(long timeUs, int rtpTimestamp) {
-    Assertions.checkState(startTimeUs == -9223372036854775807L);
+    Assertions.checkState(startTimeUs == C.TIME_UNSET);
     startTimeUs = timeUs;
   }
 
   @Override
   public void createTrackOutput(ExtractorOutput extractorOutput, int trackId) {
-    trackOutput = extractorOutput.track(trackId, 1);
-    trackOutput.format(rtspTrack.format);
+    trackOutput = extractorOutput.track(trackId, C.TRACK_TYPE_AUDIO);
+    trackOutput.format(payloadFormat.format);
   }
 
   @Override
@@ -81,8 +82,10 @@ public final class AacPayloadReader implements RtpPayloadReader {
             .sampleMetadata(
                 timeOffsetUs
                     + Util.scaleLargeTimestamp(
-                        timestamp + 1024L * i - startTimeUs, 1000000L, rtspTrack.clockRate),
-                1,
+                        timestamp + 1024L * i - startTimeUs,
+                        C.MICROS_PER_SECOND,
+                        payloadFormat.clockRate),
+                C.BUFFER_FLAG_KEY_FRAME,
                 pendingBytes,
                 0,
                 null);

@@ -1,5 +1,6 @@
 package rtp;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.source.rtsp.RtpPayloadFormat;
 
 import com.google.android.exoplayer2.audio.Ac3Util;
@@ -15,13 +16,12 @@ import com.google.android.exoplayer2.extractor.ExtractorOutput;
 public final class Ac3PayloadReader implements RtpPayloadReader {
 
   /**
-   * startTimeUs begins at -9223372036854775807 (Long.MIN_VALUE + 1), the unset marker that
-   * setStartTimeUs checks for.
+   * startTimeUs begins at C.TIME_UNSET, the unset marker that setStartTimeUs checks for.
    */
   public Ac3PayloadReader(RtpPayloadFormat rtpPayloadFormat) {
-    this.rtspTrack = rtpPayloadFormat;
+    this.payloadFormat = rtpPayloadFormat;
     bitArray = new ParsableBitArray();
-    startTimeUs = -9223372036854775807L;
+    startTimeUs = C.TIME_UNSET;
   }
 
   private long timeOffsetUs;
@@ -31,7 +31,7 @@ public final class Ac3PayloadReader implements RtpPayloadReader {
   private long startTimeUs;
 
   private final ParsableBitArray bitArray;
-  private final RtpPayloadFormat rtspTrack;
+  private final RtpPayloadFormat payloadFormat;
   private TrackOutput trackOutput;
 
   @Override
@@ -42,14 +42,14 @@ public final class Ac3PayloadReader implements RtpPayloadReader {
 
   @Override
   public void setStartTimeUs(long timeUs, int rtpTimestamp) {
-    Assertions.checkState(startTimeUs == -9223372036854775807L);
+    Assertions.checkState(startTimeUs == C.TIME_UNSET);
     startTimeUs = timeUs;
   }
 
   @Override
   public void createTrackOutput(ExtractorOutput extractorOutput, int trackId) {
-    trackOutput = extractorOutput.track(trackId, 1);
-    trackOutput.format(rtspTrack.format);
+    trackOutput = extractorOutput.track(trackId, C.TRACK_TYPE_AUDIO);
+    trackOutput.format(payloadFormat.format);
   }
 
   @Override
@@ -57,13 +57,13 @@ public final class Ac3PayloadReader implements RtpPayloadReader {
       ParsableByteArray data, long timestamp, int sequenceNumber, boolean rtpMarker) {
 
     // Only the low two bits select a case below, so the value is always 0 to 3.
-    int audioMuxVersion = data.readUnsignedByte() & 0x03;
+    int frameType = data.readUnsignedByte() & 0x03;
     int frameCount = data.readUnsignedByte() & 0xFF;
     long timeUs =
         computeTimestamp(
-            timeOffsetUs, timestamp, startTimeUs, rtspTrack.clockRate);
+            timeOffsetUs, timestamp, startTimeUs, payloadFormat.clockRate);
 
-    switch (audioMuxVersion) {
+    switch (frameType) {
       case 0:
         flushPendingSamples();
         if (frameCount == 1) {
@@ -77,15 +77,15 @@ public final class Ac3PayloadReader implements RtpPayloadReader {
       case 1:
       case 2:
         flushPendingSamples();
-        appendSample(data, rtpMarker, audioMuxVersion, timeUs);
+        appendSample(data, rtpMarker, frameType, timeUs);
         break;
       // Case 3 appends without flushing. Consecutive case-3 packets therefore build one sample,
       // which is emitted only when the marker bit is set.
       case 3:
-        appendSample(data, rtpMarker, audioMuxVersion, timeUs);
+        appendSample(data, rtpMarker, frameType, timeUs);
         break;
       default:
-        throw new IllegalArgumentException(String.valueOf(audioMuxVersion));
+        throw new IllegalArgumentException(String.valueOf(frameType));
     }
   }
 
@@ -102,7 +102,7 @@ public final class Ac3PayloadReader implements RtpPayloadReader {
     Util.castNonNull(trackOutput)
         .sampleMetadata(
             pendingTimestamp,
-            1,
+            C.BUFFER_FLAG_KEY_FRAME,
             pendingBytes,
             0,
             null);
@@ -112,7 +112,7 @@ public final class Ac3PayloadReader implements RtpPayloadReader {
   private void appendSample(
       ParsableByteArray dataBuffer,
       boolean rtpMarker,
-      int audioMuxVersion,
+      int frameType,
       long timeUs) {
     int sampleSize = dataBuffer.bytesLeft();
     Assertions.checkNotNull(trackOutput).sampleData(dataBuffer, sampleSize);
@@ -121,7 +121,7 @@ public final class Ac3PayloadReader implements RtpPayloadReader {
     // This is overwritten on every append, so an aggregated sample carries the time of its last
     // packet.
     this.pendingTimestamp = timeUs;
-    if (rtpMarker && audioMuxVersion == 3) {
+    if (rtpMarker && frameType == 3) {
       outputAggregatedSample();
     }
   }
@@ -136,14 +136,14 @@ public final class Ac3PayloadReader implements RtpPayloadReader {
       Util.castNonNull(trackOutput)
           .sampleMetadata(
               timeUs,
-              1,
+              C.BUFFER_FLAG_KEY_FRAME,
               syncInfo.frameSize,
               0,
               null);
       // Each frame steps the time by 1000000·f/c microseconds, truncated. For example, f=1536 and
       // c=48000 adds 32000.
       timeUs +=
-          (1000000L * syncInfo.sampleCount)
+          (C.MICROS_PER_SECOND * syncInfo.sampleCount)
               / syncInfo.sampleRate;
       // Move the bit reader, left inside the parsed header, level with dataBuffer's read position.
       bitArray.setPosition(dataBuffer.getPosition() * 8);
@@ -156,7 +156,7 @@ public final class Ac3PayloadReader implements RtpPayloadReader {
     Util.castNonNull(trackOutput)
         .sampleMetadata(
             timeUs,
-            1,
+            C.BUFFER_FLAG_KEY_FRAME,
             frameSize,
             0,
             null);
@@ -168,6 +168,6 @@ public final class Ac3PayloadReader implements RtpPayloadReader {
       long startTimeUs,
       int clockRate) {
     return timeOffsetUs
-        + Util.scaleLargeTimestamp(timestamp - startTimeUs, 1000000L, clockRate);
+        + Util.scaleLargeTimestamp(timestamp - startTimeUs, C.MICROS_PER_SECOND, clockRate);
   }
 }

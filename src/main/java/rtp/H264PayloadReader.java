@@ -1,6 +1,7 @@
 package rtp;
 
 import com.google.android.exoplayer2.ParserException;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.source.rtsp.RtpPayloadFormat;
 
 import com.google.android.exoplayer2.util.Assertions;
@@ -14,8 +15,8 @@ import com.google.android.exoplayer2.extractor.ExtractorOutput;
 public final class H264PayloadReader implements RtpPayloadReader {
 
   public H264PayloadReader(RtpPayloadFormat rtpPayloadFormat) {
-    this.rtspTrack = rtpPayloadFormat;
-    startTimeUs = -9223372036854775807L;
+    this.payloadFormat = rtpPayloadFormat;
+    startTimeUs = C.TIME_UNSET;
   }
 
   private long timeOffsetUs;
@@ -24,7 +25,7 @@ public final class H264PayloadReader implements RtpPayloadReader {
 
   private long startTimeUs;
 
-  private final RtpPayloadFormat rtspTrack;
+  private final RtpPayloadFormat payloadFormat;
   private TrackOutput trackOutput;
 
   @Override
@@ -35,14 +36,14 @@ public final class H264PayloadReader implements RtpPayloadReader {
 
   @Override
   public void setStartTimeUs(long timeUs, int rtpTimestamp) {
-    Assertions.checkState(startTimeUs == -9223372036854775807L);
+    Assertions.checkState(startTimeUs == C.TIME_UNSET);
     startTimeUs = timeUs;
   }
 
   @Override
   public void createTrackOutput(ExtractorOutput extractorOutput, int trackId) {
-    trackOutput = extractorOutput.track(trackId, 2);
-    trackOutput.format(rtspTrack.format);
+    trackOutput = extractorOutput.track(trackId, C.TRACK_TYPE_VIDEO);
+    trackOutput.format(payloadFormat.format);
   }
 
   @Override
@@ -81,7 +82,7 @@ public final class H264PayloadReader implements RtpPayloadReader {
           .sampleMetadata(
               timeOffsetUs
                   + Util.scaleLargeTimestamp(
-                      timestamp - startTimeUs, 1000000L, rtspTrack.clockRate),
+                      timestamp - startTimeUs, C.MICROS_PER_SECOND, payloadFormat.clockRate),
               pendingFlags,
               pendingBytes,
               0,
@@ -95,7 +96,7 @@ public final class H264PayloadReader implements RtpPayloadReader {
   private void appendNalHeader(int nalHeader) {
     appendBytes(new ParsableByteArray(new byte[] {0, 0, 0, 1, (byte) nalHeader}), 5);
     if ((nalHeader & 0x1F) == 5) {
-      pendingFlags = 1;
+      pendingFlags = C.BUFFER_FLAG_KEY_FRAME;
     }
   }
 

@@ -2,6 +2,7 @@ package rtp;
 
 import com.google.android.exoplayer2.source.rtsp.RtpPayloadFormat;
 import com.google.android.exoplayer2.util.Assertions;
+import com.google.android.exoplayer2.util.MimeTypes;
 
 /**
  * Only these three MIME types get a reader, so callers must handle a null result for any other
@@ -14,11 +15,11 @@ public final class RtpTrackFactory {
   public RtpPayloadReader createReader(RtpPayloadFormat track) {
     String mimeType = Assertions.checkNotNull(track.format.sampleMimeType);
     switch (mimeType) {
-      case "audio/mp4a-latm":
+      case MimeTypes.AUDIO_AAC:
         return new AacPayloadReader(track);
-      case "audio/ac3":
+      case MimeTypes.AUDIO_AC3:
         return new Ac3PayloadReader(track);
-      case "video/avc":
+      case MimeTypes.VIDEO_H264:
         return new H264PayloadReader(track);
       default:
         return null;
