@@ -4,6 +4,7 @@ import app.download.progress.ProgressFragment;
 import app.helpers.BaseFragment;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -115,7 +116,7 @@ public class FacebookFragment extends BaseFragment implements ActivityHome.BackH
         if (isAdded()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getHomeActivity());
             builder.setTitle(getHomeActivity().getString(R.string.sair_app));
-            builder.setMessage(getHomeActivity().getString(R.string.sair_app_text)).setPositiveButton(getHomeActivity().getString(R.string.sim), (dialogInterface, i) -> onExitConfirmed(dialogInterface, i)).setNegativeButton(getHomeActivity().getString(R.string.nao), (dialogInterface2, i2) -> onExitCancelled(dialogInterface2, i2));
+            builder.setMessage(getHomeActivity().getString(R.string.sair_app_text)).setPositiveButton(getHomeActivity().getString(R.string.sim), (dialogInterface, i) -> onExitConfirmed(dialogInterface, i)).setNegativeButton(getHomeActivity().getString(R.string.nao), (dialogInterface, i) -> onExitCancelled(dialogInterface, i));
             androidx.appcompat.app.AlertDialog alertDialog = builder.create();
             alertDialog.show();
         }
@@ -129,8 +130,7 @@ public class FacebookFragment extends BaseFragment implements ActivityHome.BackH
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_fb, container, false);
-        // Mode 0 is MODE_PRIVATE.
-        prefs = getHomeActivity().getSharedPreferences("settings", 0);
+        prefs = getHomeActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
         setupBottomNav(root);
 
         // Shared text takes priority over the remembered tab. On a restore without shared text, no

@@ -90,7 +90,7 @@ public final class AppUtils {
     // Installs a process-wide trust manager and hostname verifier that hand each check to the
     // platform's default ones, unless the "home" setting is left at its default.
     @SuppressLint("CustomX509TrustManager")
-    public static void trustAllCertificates(Context context) {
+    public static void installSystemTrust(Context context) {
         SharedPreferences settings = context.getSharedPreferences("settings",
                 Context.MODE_PRIVATE);
 
@@ -104,7 +104,7 @@ public final class AppUtils {
                 e.printStackTrace();
                 return;
             }
-            final TrustManager[] trustAllCerts = new TrustManager[]{
+            final TrustManager[] trustManagers = new TrustManager[]{
                     new X509TrustManager() {
                         public X509Certificate[] getAcceptedIssuers() {
                             return systemTrust.getAcceptedIssuers();
@@ -124,17 +124,17 @@ public final class AppUtils {
 
             try {
                 final SSLContext sc = SSLContext.getInstance("TLS");
-                sc.init(null, trustAllCerts, new java.security.SecureRandom());
+                sc.init(null, trustManagers, new java.security.SecureRandom());
                 HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
                 HttpsURLConnection.setDefaultHostnameVerifier(
-                        (hostname, session) -> allowAllHostnames(hostname, session));
+                        (hostname, session) -> verifyHostname(hostname, session));
             } catch (final KeyManagementException | NoSuchAlgorithmException e) {
                 e.printStackTrace();
             }
         }
     }
 
-    private static boolean allowAllHostnames(String hostname, SSLSession session) {
+    private static boolean verifyHostname(String hostname, SSLSession session) {
         return DEFAULT_HOSTNAME_VERIFIER.verify(hostname, session);
     }
 
@@ -251,7 +251,7 @@ public final class AppUtils {
     }
 
     // Network type: 0 = none, 1 = mobile, 2 = wifi, 3 = vpn or other; true when connected
-    public static Boolean getNetworkType(Context context) {
+    public static Boolean isNetworkConnected(Context context) {
         ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(
                 Context.CONNECTIVITY_SERVICE);
         final int networkType;
@@ -353,7 +353,7 @@ public final class AppUtils {
     }
 
     public static boolean checkStoragePermission(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                     PackageManager.PERMISSION_GRANTED) {
                 return true;

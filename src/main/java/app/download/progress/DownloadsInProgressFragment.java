@@ -40,7 +40,6 @@ import com.dalvelor.videodownload.download.lists.DownloadVideo;
 
 import java.io.File;
 import java.text.DecimalFormat;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -374,7 +373,7 @@ public class DownloadsInProgressFragment extends BaseFragment implements Downloa
                     if (!getDownloadsAdapter().isProcessing()) {
                         if (!progressBar.isIndeterminate()) {
                             prefs = getHomeActivity().getSharedPreferences("downloadInProgress",  Context.MODE_PRIVATE);
-                            Boolean emDownload = prefs.getBoolean(getHomeActivity().getString(R.string.emDownload),true )  ;
+                            boolean emDownload = prefs.getBoolean(getHomeActivity().getString(R.string.emDownload),true )  ;
                             if (emDownload) {
                                 progressBar.setIndeterminate(true);
                             }
@@ -505,7 +504,6 @@ public class DownloadsInProgressFragment extends BaseFragment implements Downloa
      * videos ends up as the list that queues returns, and saveQueue persists queues.
      */
     void loadDownloads() {
-        videos = new ArrayList<>();
         queues = DownloadQueues.load(getHomeActivity());
         videos = queues.getList();
     }

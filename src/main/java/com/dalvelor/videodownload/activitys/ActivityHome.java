@@ -75,7 +75,7 @@ public class ActivityHome extends AppCompatActivity implements MaxAdListener {
     }
 
     private void openStore(String url) {
-        Intent storeIntent = new Intent("android.intent.action.VIEW");
+        Intent storeIntent = new Intent(Intent.ACTION_VIEW);
         storeIntent.setData(Uri.parse(url));
         startActivity(Intent.createChooser(storeIntent, "Google Play"));
     }
@@ -145,11 +145,11 @@ public class ActivityHome extends AppCompatActivity implements MaxAdListener {
 
     private void showUpdateDialog(String url) {
         if (!isFinishing() && !isDestroyed()) {
-            AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-            builder2.setTitle(getString(R.string.android_auto_update_dialog_title));
-            builder2.setCancelable(false)
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(getString(R.string.android_auto_update_dialog_title));
+            builder.setCancelable(false)
                     .setPositiveButton(getString(R.string.go_to_page), (dialog, which) -> onUpdateButtonClick(url, dialog, which));
-            builder2.create().show();
+            builder.create().show();
         }
     }
 
