@@ -93,7 +93,7 @@ public class ItemMover extends RecyclerView.SimpleOnItemTouchListener {
         }
         fragment.getVideos().remove(from);
         fragment.getVideos().add(to, video);
-        fragment.getDownloadsAdapter().setSelectedPosition(-1);
+        fragment.getDownloadsAdapter().setSelectedPosition(RecyclerView.NO_POSITION);
         fragment.getDownloadsAdapter().notifyItemMoved(from, to);
         fragment.getDownloadsAdapter().notifyItemChanged(to);
         fragment.saveQueue();
