@@ -117,7 +117,7 @@ public class FacebookFragment extends BaseFragment implements ActivityHome.BackH
             AlertDialog.Builder builder = new AlertDialog.Builder(getHomeActivity());
             builder.setTitle(getHomeActivity().getString(R.string.sair_app));
             builder.setMessage(getHomeActivity().getString(R.string.sair_app_text)).setPositiveButton(getHomeActivity().getString(R.string.sim), (dialogInterface, i) -> onExitConfirmed(dialogInterface, i)).setNegativeButton(getHomeActivity().getString(R.string.nao), (dialogInterface, i) -> onExitCancelled(dialogInterface, i));
-            androidx.appcompat.app.AlertDialog alertDialog = builder.create();
+            AlertDialog alertDialog = builder.create();
             alertDialog.show();
         }
     }
